@@ -754,7 +754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Takes the first free effect; with all 30 busy the effect is dropped.
 	 */
 	final void spawnEffect(byte type, short x, short y) {
-		ImageEntry entry = levelData.effectImages[type];
+		ImageEntry entry = levelData.imageEntries[type];
 
 		for (int i = 0; i < effects.length; i++) {
 			Effect effect;
@@ -1003,7 +1003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void spawnBoss() {
 		Enemy boss = enemies[enemies.length - 1];
-		boss.spawn(levelData.enemyTypes[0], (short) -2);
+		boss.spawn(levelData.levels[0], (short) -2);
 		boss.body.position.copy(levelController.body.position);
 		boss.dropsItem = false;
 		levelController.bossEnemy = boss;
@@ -2671,7 +2671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Enemy enemy;
 					if ((enemy = enemies[l]).alive)
 						continue;
-					enemy.spawn(levelData.enemyTypes[type], param);
+					enemy.spawn(levelData.levels[type], param);
 					enemy.body.position.set(x, y);
 					enemy.dropsItem = dropsItem;
 					break;

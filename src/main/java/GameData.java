@@ -5,13 +5,15 @@ import java.io.InputStream;
 public final class GameData {
     String name;
     String author;
+    String backgroundPath;
+    String mapPath;
     private byte[] header = new byte[9];
     byte[][] palette16;
-    byte[] data;
+    byte[] spawnData;
     Level[] levels;
     ImageEntry[] imageEntries;
     SpriteEntry[] spriteEntries;
-    long size;
+    long stageLength;
     private short[] palette = null;
 
     /**
@@ -25,12 +27,12 @@ public final class GameData {
             in.readUTF();
             name = in.readUTF();
             author = in.readUTF();
-            in.readUTF();
-            in.readUTF();
+            backgroundPath = in.readUTF();
+            mapPath = in.readUTF();
             in.readUTF();
             int sizeBlock = in.read() & 0xFF;
             // A stored byte of 3 gives a size of 60.
-            size = (sizeBlock * 20);
+            stageLength = (sizeBlock * 20);
             in.read(header);
             in.readByte();
             palette = new short[16];
@@ -53,8 +55,8 @@ public final class GameData {
             in.skip(4L);
             // The length is read as a signed 16-bit value.
             int dataLength = in.readShort();
-            data = new byte[dataLength];
-            in.read(data);
+            spawnData = new byte[dataLength];
+            in.read(spawnData);
             in.skip(4L);
             int imageCount = in.read();
             imageEntries = new ImageEntry[imageCount];
@@ -73,8 +75,8 @@ public final class GameData {
         }
     }
 
-    final short dataLength() {
+    final short firstSpawnIndex() {
         // This is 8 less than the array length. For example, 20 bytes give 12.
-        return (short) (data.length - 8);
+        return (short) (spawnData.length - 8);
     }
 }

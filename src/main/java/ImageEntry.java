@@ -15,7 +15,7 @@ final class ImageEntry {
     final void load(InputStream stream) throws IOException {
         DataInputStream in = new DataInputStream(stream);
         name = in.readUTF();
-        image = GameCanvas.imageLoader.loadImage(name);
+        image = GameCanvas.instance.loadImage(name);
         in.read(data);
     }
 }

@@ -166,7 +166,7 @@ public final class SpriteAnimation {
      * collider2 is overwritten with each hit box in turn. A sequence with no hit boxes returns
      * false without writing to it.
      */
-    final boolean checkHit(int[] collider1, int[] collider2) {
+    final boolean intersects(int[] collider1, int[] collider2) {
         byte frameIndex = stateFrame[currentState];
         byte sequenceId = stateFrames[currentState][frameIndex];
         for (byte i = 0; i < hitCounts[sequenceId]; i = (byte) (i + 1)) {

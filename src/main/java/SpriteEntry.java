@@ -9,7 +9,7 @@ public final class SpriteEntry {
     Image image;
     String path;
     SpriteAnimation sprite = null;
-    byte[] extraBytes = new byte[12];
+    byte[] data = new byte[12];
 
     /**
      * The stream order is the name, the path and then 12 trailing bytes. The trailing bytes are
@@ -18,7 +18,7 @@ public final class SpriteEntry {
     final void load(InputStream stream) throws IOException {
         DataInputStream in = new DataInputStream(stream);
         name = in.readUTF();
-        image = GameCanvas.imageLoader.loadImage(name);
+        image = GameCanvas.instance.loadImage(name);
         path = in.readUTF();
         // A path of one character or less means the entry has no animation
         if (path.length() > 1) {
@@ -27,6 +27,6 @@ public final class SpriteEntry {
             // The animation draws from this entry's image.
             sprite.sheet = image;
         }
-        in.read(extraBytes);
+        in.read(data);
     }
 }
