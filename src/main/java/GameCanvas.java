@@ -3947,9 +3947,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Record 1 is the only record, and later saves overwrite it.
 			if ((store = RecordStore.openRecordStore("feiji", true)).getNumRecords() > 0) {
 				store.setRecord(1, data, 0, data.length);
-				return;
+			} else {
+				store.addRecord(data, 0, data.length);
 			}
-			store.addRecord(data, 0, data.length);
+			// Closed so that a new game can delete the store.
+			store.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}
@@ -3963,9 +3965,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			RecordStore store;
 			if ((store = RecordStore.openRecordStore("feiji", true)).getNumRecords() <= 0) {
+				store.closeRecordStore();
 				return false;
 			}
 			byte[] record = store.getRecord(1);
+			store.closeRecordStore();
 			ByteArrayInputStream stream = new ByteArrayInputStream(record);
 			DataInputStream in = new DataInputStream(stream);
 			selectedLevel = in.readByte();
