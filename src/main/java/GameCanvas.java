@@ -3039,6 +3039,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 										player.lives = savedEnergy;
 										player.stats[2] = (byte) (savedPower - 1);
 										player.pickup((byte) 1);
+										// Applied once, so later stages keep their own index.
+										resumeAllowed = false;
 									}
 									break;
 

@@ -69,7 +69,9 @@ final class LevelController {
             boss.shield.health -= amount;
             if (boss.shield.health <= 0) {
                 boss.shield.destroyed = true;
-                phase = 1;
+                if (phase == 123) {
+                    phase = 1;
+                }
                 addHitEffect(boss.hitEffect, (byte) 3);
             }
             return;

@@ -51,7 +51,7 @@ final class Phone {
     }
 
     static Object value(Object owner, String name) throws Exception {
-        Field field = GameCanvas.class.getDeclaredField(name);
+        Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
     }
