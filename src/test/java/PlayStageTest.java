@@ -32,6 +32,14 @@ public class PlayStageTest {
         return false;
     }
 
+    private static int pickupsFalling() throws Exception {
+        int falling = 0;
+        for (Missile missile : (Missile[]) Phone.value(Phone.game, "missiles")) {
+            falling += missile.free ? 0 : 1;
+        }
+        return falling;
+    }
+
     @Test
     public void a_stageScrollsSpawnsShootingWavesAndThePlayerMovesAndShoots() throws Exception {
         final PlayerState player = Phone.game.player;
@@ -138,6 +146,64 @@ public class PlayStageTest {
         Phone.waitForState(3, 33);
         assertEquals("retry resets the score", 0, Phone.game.score);
         assertEquals(0, Phone.get("stageIndex"));
+    }
+
+    @Test
+    public void d2_aDestroyedLoneEnemyScoresAndDropsAPickupThatStopsAtItsCap() throws Exception {
+        Phone.press(-6);
+        assertTrue(GameCanvas.menuOpen);
+        GameData stage = Phone.game.levelData;
+        Enemy enemy = new Enemy();
+        enemy.spawn(stage.levels[0], (short) 0);
+        enemy.body.position.set((short) 100, (short) 100);
+        enemy.dropsItem = true;
+        int score = Phone.game.score;
+        int drops = pickupsFalling();
+        enemy.damage((short) 1);
+        assertTrue("type 0 takes two hits", enemy.alive);
+        enemy.damage((short) 1);
+        assertFalse(enemy.alive);
+        assertEquals(score + stage.levels[0].stats[23], Phone.game.score);
+        assertEquals(drops + 1, pickupsFalling());
+
+        PlayerState player = Phone.game.player;
+        player.bombs = player.getBombLimit();
+        player.pickup((byte) 0);
+        assertEquals(player.getBombLimit(), player.bombs);
+        player.stats[2] = 2;
+        player.pickup((byte) 1);
+        assertEquals(2, player.stats[2]);
+        player.stats[2] = -1;
+        player.pickup((byte) 1);
+        assertEquals("a continue restores level 0", 0, player.stats[2]);
+    }
+
+    @Test
+    public void d3_aTrackingShotTurnsToItsTargetAndFliesOnWhenItIsGone() throws Exception {
+        GameData stage = Phone.game.levelData;
+        Enemy target = new Enemy();
+        target.spawn(stage.levels[0], (short) 0);
+        target.body.position.set((short) 200, (short) 100);
+        Bullet shot = new Bullet();
+        shot.type = stage.spriteEntries[4];
+        shot.active = true;
+        shot.upward = true;
+        shot.position.set((short) 100, (short) 200);
+        shot.velocity.set((short) 0, (short) -6);
+        shot.tracking = true;
+        shot.target = target;
+        shot.update();
+        assertTrue("it turns right", shot.velocity.x.value > 0);
+        target.alive = false;
+        int speedX = shot.velocity.x.value;
+        shot.update();
+        assertEquals(speedX, shot.velocity.x.value);
+        for (int i = 0; i < 100; i++) {
+            shot.update();
+        }
+        assertFalse("freed off the screen", shot.active);
+        Phone.press(-7);
+        assertFalse(GameCanvas.menuOpen);
     }
 
     @Test
