@@ -174,4 +174,23 @@ public class BossStageTest {
         assertEquals("keeping the score", score, Phone.game.score);
         assertFalse(GameCanvas.menuOpen);
     }
+
+    @Test
+    public void d_theEndingsRightSoftKeyEntersARankingScore() throws Exception {
+        fightToStageClear();
+        Phone.set("stageIndex", (byte) 3);
+        Phone.press(-7);
+        fightBossStage();
+        Phone.waitForState(3, 32);
+        int score = Phone.game.score;
+        Phone.press(-7);
+        Phone.waitForState(2, 27);
+        assertEquals(0, Phone.get("rankCursor"));
+        Phone.press(-2);
+        Phone.press(-5);
+        assertEquals("BAA", RankingStore.getInstance().table.names[0]);
+        assertEquals(score, RankingStore.getInstance().table.scores[0]);
+        Phone.press(-7);
+        assertEquals(23, Phone.get("state"));
+    }
 }
