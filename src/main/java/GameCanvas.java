@@ -1550,6 +1550,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			savedScreen = screenState;
 			savedState = state;
 			savedMenuOpen = menuOpen;
+			// Holds the stage while the overlay shows; paint restores the saved flag on resume.
+			menuOpen = true;
 
 			if (player != null) {
 				// Held movement keys are cleared so nothing stays pressed after resume.

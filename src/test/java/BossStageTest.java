@@ -88,11 +88,7 @@ public class BossStageTest {
         Phone.waitForState(3, 33);
         assertEquals("right soft key: the next stage", 1, Phone.get("stageIndex"));
 
-        Phone.press(-6);
-        Phone.press(-2);
-        Phone.press(-6);
-        Phone.press(-6);
-        Phone.waitForState(2, 23);
+        Phone.returnToMenu();
         Phone.menuTo(1);
         Phone.press(-6);
         Phone.waitForState(3, 33);
@@ -103,11 +99,7 @@ public class BossStageTest {
 
     @Test
     public void b_theMenusBossEntryPlaysTheFourBossesThenOffersARetry() throws Exception {
-        Phone.press(-6);
-        Phone.press(-2);
-        Phone.press(-6);
-        Phone.press(-6);
-        Phone.waitForState(2, 23);
+        Phone.returnToMenu();
         Phone.menuTo(1);
         Phone.tap(120, 270);
         assertEquals(24, Phone.get("state"));

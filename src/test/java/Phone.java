@@ -118,4 +118,13 @@ final class Phone {
         press(-6);
         waitForState(3, 33);
     }
+
+    /** In a stage: the pause menu's second row, its prompt's left soft key, the main menu. */
+    static void returnToMenu() throws Exception {
+        press(-6);
+        press(-2);
+        press(-6);
+        press(-6);
+        waitForState(2, 23);
+    }
 }

@@ -104,6 +104,7 @@ public class PlayStageTest {
         FlyMeMidlet.display.setCurrent(Phone.game);
         Thread.sleep(300);
         assertTrue(Phone.flag("paused"));
+        assertEquals("nor under the pause overlay", ticks, Phone.get("playTicks"));
         Phone.game.keyPressed(-7);
         Phone.waitUntil("the resume", new Phone.Condition() {
             public boolean holds() throws Exception {
