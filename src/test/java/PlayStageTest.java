@@ -117,8 +117,11 @@ public class PlayStageTest {
 
     @Test
     public void d_hitsCostPipsThenLivesAndTheLastLifeEndsInNameEntry() throws Exception {
+        Phone.press(-6);
         PlayerState player = Phone.game.player;
         int lives = player.lives;
+        player.health = player.getHealthSlots();
+        player.invincibleTicks = 0;
         player.hit(1);
         assertEquals(player.getHealthSlots() - 1, player.health);
         player.invincibleTicks = 0;
@@ -129,6 +132,7 @@ public class PlayStageTest {
             player.invincibleTicks = 0;
             player.collide();
         }
+        Phone.press(-7);
         Phone.waitForState(3, 38);
         Phone.press(-1);
         Phone.press(-4);

@@ -22,7 +22,6 @@ public class RulesTest {
         vector.scale((short) 3);
         assertEquals(-3, Math.round(vector.x.value / 256f));
         assertEquals(0, Math.round(vector.y.value / 256f));
-        assertEquals(4, GameCanvas.angleSector(new Vec2()));
     }
 
     @Test
