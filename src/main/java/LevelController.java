@@ -32,9 +32,11 @@ final class LevelController {
                 body.velocity.set((short) boss.speed, (short) 0);
             }
         } else {
-            if (position.x.toInt() < 60 || position.x.toInt() > 180) {
-                body.velocity.x.value = position.x.toInt() < 60 ? Math.abs(body.velocity.x.value)
-                        : -Math.abs(body.velocity.x.value);
+            // Sways between x 60 and 180.
+            if (position.x.toInt() < 60) {
+                body.velocity.x.value = Math.abs(body.velocity.x.value);
+            } else if (position.x.toInt() > 180) {
+                body.velocity.x.value = -Math.abs(body.velocity.x.value);
             }
             if (--fireTimer <= 0) {
                 fireTimer = boss.fireTicks;
