@@ -185,4 +185,74 @@ public class BossStageTest {
         Phone.press(-7);
         assertEquals(23, Phone.get("state"));
     }
+
+    /** With the stage held: no shots fly and only the boss's own enemy slot stays alive. */
+    private static void clearTheField() throws Exception {
+        for (String shots : new String[] {"playerShots", "enemyShots"}) {
+            for (Bullet bullet : (Bullet[]) Phone.value(Phone.game, shots)) {
+                bullet.active = false;
+            }
+        }
+        Enemy[] enemies = (Enemy[]) Phone.value(Phone.game, "enemies");
+        for (int i = 0; i < enemies.length - 1; i++) {
+            enemies[i].alive = false;
+        }
+    }
+
+    @Test
+    public void e_aShieldedBossHurtsOnContactAndTheBombBreaksItsShieldBeforeTheCore() throws Exception {
+        Phone.newGameToStage();
+        fightToStageClear();
+        Phone.press(-7);
+        Phone.waitForState(3, 33);
+        final PlayerState player = Phone.game.player;
+        player.invincibleTicks = 1000000;
+        Phone.set(player, "fireTimer", 1000000);
+        Phone.waitForState(3, 35);
+        Phone.press(-6);
+        clearTheField();
+        Phone.press(-6);
+        final LevelController boss = Phone.game.levelController;
+        assertEquals("stage 2's boss has a shield", 1, boss.type);
+        Phone.waitUntil("the shielded fight", new Phone.Condition() {
+            public boolean holds() {
+                return boss.phase == 123;
+            }
+        });
+
+        // The ship's right edge reaches 10 pixels into the shield, clear of the core.
+        Phone.press(-6);
+        clearTheField();
+        Phone.set(boss, "fireTimer", 1000000);
+        player.x.set((short) (boss.body.position.x.toInt() - 74));
+        player.y.set((short) (boss.body.position.y.toInt() - 14));
+        player.invincibleTicks = 0;
+        int health = player.health;
+        int lives = player.lives;
+        Phone.press(-6);
+        Phone.waitUntil("the shield's touch", new Phone.Condition() {
+            public boolean holds() {
+                return player.invincibleTicks > 0;
+            }
+        });
+        assertEquals(health - boss.boss.contactDamage, player.health);
+        assertEquals(lives, player.lives);
+
+        player.invincibleTicks = 1000000;
+        player.y.set((short) 250);
+        Phone.press(48);
+        Phone.waitUntil("the bomb to break the shield", new Phone.Condition() {
+            public boolean holds() {
+                return boss.boss.shield.destroyed;
+            }
+        });
+        assertEquals("the fight goes on without the shield", 1, boss.phase);
+        Phone.waitUntil("the bomb to end", new Phone.Condition() {
+            public boolean holds() {
+                return player.weapon.effect.finished;
+            }
+        });
+        short core = (Short) Phone.value(boss, "health");
+        assertTrue("the rest of the bomb hit the core", core < boss.boss.health && core > 0);
+    }
 }

@@ -65,9 +65,13 @@ final class Phone {
     }
 
     static void set(String name, Object to) throws Exception {
-        Field field = GameCanvas.class.getDeclaredField(name);
+        set(game, name, to);
+    }
+
+    static void set(Object owner, String name, Object to) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        field.set(game, to);
+        field.set(owner, to);
     }
 
     static void press(int key) throws Exception {
