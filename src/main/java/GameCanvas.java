@@ -204,12 +204,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Creates a looping player for /0.mid and leaves it stopped. Callers that closed the player
-	 * call this again before playMusic. On failure the error is printed and midiPlayer keeps its
-	 * previous value.
+	 * Closes the previous player, then creates a looping player for /0.mid and leaves it stopped.
+	 * Callers that closed the player call this again before playMusic. On failure the error is
+	 * printed and midiPlayer keeps its previous, closed player.
 	 */
 	public final void loadMusic() {
 		try {
+			if (midiPlayer != null)
+				midiPlayer.close();
 			midiPlayer = Manager.createPlayer(getClass().getResourceAsStream("/0.mid"), "audio/midi");
 			midiPlayer.realize();
 			midiPlayer.prefetch();
@@ -2387,6 +2389,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (keyCode == -6) {
 							musicOn = true;
 							state = 23;
+							// The exit prompt may have closed the player.
+							loadMusic();
 							playMusic();
 						} else if (keyCode == -7) {
 							musicOn = false;
@@ -3799,8 +3803,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								buyUpgrade();
 								break;
 							}
-							// Five rows, 31 pixels apart from y 55.
-							for (int item = 0; item < 5; item++) {
+							// One row for each of the four upgrades, 31 pixels apart from y 55.
+							for (int item = 0; item < 4; item++) {
 								playerBox[0] = 19;
 								playerBox[1] = 55 + item * 31;
 								playerBox[2] = 89;

@@ -309,7 +309,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // Column 6 is the row's delay in ms, for example 500 ms for the first row and 1000
                 // ms for the last.
                 Thread.sleep((long) this.stages[stageIndex][6]);
-                ++stageIndex;
+                // After the last row needsRedraw is cleared, the loop ends and paint falls through
+                // to a plain black fill. stageIndex stays on the last row, so a repaint that comes
+                // before the clear still draws a row.
+                if (stageIndex + 1 >= this.stages.length) {
+                    needsRedraw = false;
+                } else {
+                    ++stageIndex;
+                }
                 long elapsed;
                 // Tops each step up to at least frameInterval ms since the previous step.
                 if (this.lastFrameTime != 0L && (elapsed = System.currentTimeMillis() - this.lastFrameTime) < (long) frameInterval) {
@@ -317,18 +324,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
 
                 this.lastFrameTime = System.currentTimeMillis();
-                // After the last row needsRedraw is cleared, the loop ends and paint falls through
-                // to a plain black fill.
-                if (stageIndex >= this.stages.length) {
-                    needsRedraw = false;
-                }
             }
         } catch (Exception ignored) {
         } finally {
-            // This always runs, even after an exception. Images are dropped before control goes
-            // back to the main canvas.
+            // This always runs, even after an exception. Images and the intro's player are dropped
+            // before control goes back to the main canvas.
             this.stopThread();
             this.releaseImages();
+            if (this.player != null) {
+                this.player.close();
+                this.player = null;
+            }
             returnToMenu();
         }
 

@@ -33,7 +33,7 @@ public final class GameData {
             int sizeBlock = in.read() & 0xFF;
             // A stored byte of 3 gives a size of 60.
             stageLength = (sizeBlock * 20);
-            in.read(header);
+            in.readFully(header);
             in.readByte();
             palette = new short[16];
             for (int i = 0; i < 16; i++) {
@@ -43,7 +43,7 @@ public final class GameData {
             int palette16Count = in.read() & 0xFF;
             palette16 = new byte[palette16Count][16];
             for (int i = 0; i < palette16Count; i++) {
-                in.read(palette16[i]);
+                in.readFully(palette16[i]);
             }
             in.skip(4L);
             int levelCount = in.read() & 0xFF;
@@ -56,7 +56,7 @@ public final class GameData {
             // The length is read as a signed 16-bit value.
             int dataLength = in.readShort();
             spawnData = new byte[dataLength];
-            in.read(spawnData);
+            in.readFully(spawnData);
             in.skip(4L);
             int imageCount = in.read();
             imageEntries = new ImageEntry[imageCount];

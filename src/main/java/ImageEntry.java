@@ -16,6 +16,6 @@ final class ImageEntry {
         DataInputStream in = new DataInputStream(stream);
         name = in.readUTF();
         image = GameCanvas.instance.loadImage(name);
-        in.read(data);
+        in.readFully(data);
     }
 }

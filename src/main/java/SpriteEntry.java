@@ -23,10 +23,12 @@ public final class SpriteEntry {
         // A path of one character or less means the entry has no animation
         if (path.length() > 1) {
             sprite = new SpriteAnimation();
-            sprite.load(getClass().getResourceAsStream(path));
+            InputStream animation = getClass().getResourceAsStream(path);
+            sprite.load(animation);
+            animation.close();
             // The animation draws from this entry's image.
             sprite.sheet = image;
         }
-        in.read(data);
+        in.readFully(data);
     }
 }

@@ -148,6 +148,8 @@ public class BossStageTest {
         assertEquals(lives + 1, player.lives);
         Phone.press(-2);
         buy("无法兑换，已到最大值");
+        Phone.tap(50, 190);
+        assertEquals("the shop has no fifth row", 3, Phone.get("menuIndex"));
 
         // As if stages 2 to 4 had been cleared: the shop's right soft key goes on to the boss stage.
         Phone.set("stageIndex", (byte) 3);

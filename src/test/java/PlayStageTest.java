@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -5,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
@@ -209,6 +212,21 @@ public class PlayStageTest {
         assertFalse("freed off the screen", shot.active);
         Phone.press(-7);
         assertFalse(GameCanvas.menuOpen);
+    }
+
+    @Test
+    public void d4_aStageFileLoadsTheSameFromAStreamThatGivesOneByteAtATime() throws Exception {
+        GameData whole = new GameData();
+        whole.load(getClass().getResourceAsStream("/c1.b"));
+        GameData trickled = new GameData();
+        trickled.load(new FilterInputStream(getClass().getResourceAsStream("/c1.b")) {
+            public int read(byte[] buffer, int offset, int length) throws IOException {
+                return super.read(buffer, offset, Math.min(length, 1));
+            }
+        });
+        assertArrayEquals(whole.spawnData, trickled.spawnData);
+        int last = whole.spriteEntries.length - 1;
+        assertArrayEquals(whole.spriteEntries[last].data, trickled.spriteEntries[last].data);
     }
 
     @Test
