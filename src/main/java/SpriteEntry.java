@@ -24,8 +24,11 @@ public final class SpriteEntry {
         if (path.length() > 1) {
             sprite = new SpriteAnimation();
             InputStream animation = getClass().getResourceAsStream(path);
-            sprite.load(animation);
-            animation.close();
+            try {
+                sprite.load(animation);
+            } finally {
+                animation.close();
+            }
             // The animation draws from this entry's image.
             sprite.sheet = image;
         }
