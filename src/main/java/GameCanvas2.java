@@ -9,18 +9,18 @@ import javax.microedition.media.Player;
 
 /**
  * This canvas shows the logo for 2 s, then asks about sound until a choice is made. It then steps
- * through the stages rows once and hands back to the main canvas.
+ * through the rows once and hands back to the main canvas.
  */
 public final class GameCanvas2 extends Canvas implements Runnable {
     private final int screenWidth;
     private final int screenHeight;
     /**
      * These flags are static and stay false after one run. Another instance therefore skips the
-     * logo and the intro, and its stage loop ends at once.
+     * logo and the sound prompt, and its row loop ends at once.
      */
-    private static boolean needsRedraw = true;
+    private static boolean showingRows = true;
     private static boolean showLogo = true;
-    private static boolean showIntro = true;
+    private static boolean askingSound = true;
     private Image logoImage;
     private Image soundAskImage;
     private final int keyStart;
@@ -29,7 +29,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     private Image bombImage = null;
     private long lastFrameTime = 0;
     /**
-     * The stages rows copy this value when the canvas is built, so changing it later does not
+     * The rows copy this value when the canvas is built, so changing it later does not
      * change their delays.
      */
     private static int frameInterval = 30;
@@ -38,14 +38,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     private volatile Thread gameThread;
     private Player player = null;
     private Image backgroundImage = null;
-    private Image[] stageImages;
-    private static int stageIndex = 0;
-    private int[] hudX = {-9, 62, 135};
+    private Image[] laneImages;
+    private static int rowIndex = 0;
+    private int[] laneX = {-9, 62, 135};
     private int[] laneOffsets = {16, 14, 5, 1, -3, -2, 2};
     private int[] laneTypes = {18, 15, -2, 0};
     private int laneY = 72;
     // Each row: three (image type, value) pairs, then the delay in ms, optionally followed by an extra value
-    private int[][] stages = new int[][]{
+    private int[][] rows = new int[][]{
             {2, laneOffsets[6], 0, laneOffsets[6], 1, laneOffsets[6], 500},
             {2, laneOffsets[2], 0, laneOffsets[2], 1, laneOffsets[2], frameInterval},
             {2, laneOffsets[1], 0, laneOffsets[1], 1, laneOffsets[1], frameInterval},
@@ -109,7 +109,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     /**
      * Only a true argument has any effect.
      */
-    private static void finishStage(boolean enabled) {
+    private static void enableMusic(boolean enabled) {
         if (enabled) {
             GameCanvas.musicOn = true;
             FlyMeMidlet.gameCanvas.loadMusic();
@@ -118,37 +118,35 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Keys count only while the intro is shown, and only keyStart and keyStop.
+     * Keys count only while the sound prompt is shown, and only keyStart and keyStop.
      */
     public final void keyPressed(int keyCode) {
-        if (showIntro) {
+        if (askingSound) {
             if (keyCode == this.keyStart) {
                 this.musicStarted = true;
-                needsRedraw = true;
-                showIntro = false;
-                GameCanvas2 self = this;
-
+                showingRows = true;
+                askingSound = false;
                 try {
-                    self.player = Manager.createPlayer(self.getClass().getResourceAsStream("/xjoy/xjoy.mid"), "audio/midi");
-                    self.player.realize();
-                    self.player.prefetch();
+                    this.player = Manager.createPlayer(this.getClass().getResourceAsStream("/xjoy/xjoy.mid"), "audio/midi");
+                    this.player.realize();
+                    this.player.prefetch();
                     // A loop count of 1 plays the tune once.
-                    self.player.setLoopCount(1);
-                    self.player.start();
+                    this.player.setLoopCount(1);
+                    this.player.start();
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (MediaException e) {
                     e.printStackTrace();
                 }
 
-                finishStage(true);
+                enableMusic(true);
                 GameCanvas.musicOn = true;
                 GameCanvas.soundEnabled = true;
             } else if (keyCode == this.keyStop) {
                 this.musicStarted = false;
-                needsRedraw = true;
-                showIntro = false;
-                finishStage(false);
+                showingRows = true;
+                askingSound = false;
+                enableMusic(false);
                 GameCanvas.soundEnabled = false;
                 GameCanvas.musicOn = false;
             }
@@ -175,14 +173,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     public final void hideNotify() {
         this.paused = true;
         if (this.musicStarted) {
-            GameCanvas2 self = this;
-
             try {
-                if (self.player == null) {
+                if (this.player == null) {
                     return;
                 }
 
-                self.player.stop();
+                this.player.stop();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -196,11 +192,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     public final void showNotify() {
         if (this.paused) {
             if (this.musicStarted) {
-                GameCanvas2 self = this;
-
                 try {
-                    if (self.player != null) {
-                        self.player.start();
+                    if (this.player != null) {
+                        this.player.start();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -221,55 +215,52 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         graphics.translate(this.screenWidth - 240 >> 1, this.screenHeight - 320 >> 1);
         if (showLogo) {
             graphics.drawImage(this.logoImage, 0, 0, 0);
-        } else if (showIntro) {
+        } else if (askingSound) {
             graphics.drawImage(this.logoImage, 0, 0, 0);
             // Undoing the centring pins the prompt to the bottom-left of the real screen.
-            graphics.drawImage(this.soundAskImage, 0 - (this.screenWidth - 240 >> 1), this.screenHeight - this.soundAskImage.getHeight() - (this.screenHeight - 320 >> 1), 20);
-        } else if (needsRedraw) {
-            Graphics g = graphics;
-            GameCanvas2 self = this;
-            g.setClip(0, 0, self.screenWidth, self.screenHeight);
-            g.setColor(0);
-            g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
-            g.drawImage(self.backgroundImage, 0, 0, 20);
+            graphics.drawImage(this.soundAskImage, 0 - (this.screenWidth - 240 >> 1), this.screenHeight - this.soundAskImage.getHeight() - (this.screenHeight - 320 >> 1), Graphics.TOP | Graphics.LEFT);
+        } else if (showingRows) {
+            graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
+            graphics.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             // Lane coordinates are relative to (35,56). This is undone after the loop.
-            g.translate(35, 56);
+            graphics.translate(35, 56);
 
-            for (int stagePairIndex = 0; stagePairIndex < 3; ++stagePairIndex) {
+            for (int lane = 0; lane < 3; ++lane) {
                 // A type of -1 marks an empty lane. The even index holds the type and the next
                 // index holds its value.
-                if (self.stages[stageIndex][stagePairIndex << 1] != -1) {
-                    int xOffset = self.hudX[stagePairIndex];
+                if (this.rows[rowIndex][lane << 1] != -1) {
+                    int xOffset = this.laneX[lane];
                     // Types 3 and 4 always draw at the first and third lane positions, whichever
                     // pair they come from.
-                    if (self.stages[stageIndex][stagePairIndex << 1] == 3) {
-                        xOffset = self.hudX[0];
-                    } else if (self.stages[stageIndex][stagePairIndex << 1] == 4) {
-                        xOffset = self.hudX[2];
+                    if (this.rows[rowIndex][lane << 1] == 3) {
+                        xOffset = this.laneX[0];
+                    } else if (this.rows[rowIndex][lane << 1] == 4) {
+                        xOffset = this.laneX[2];
                     }
 
                     // For type 5, the value picks the image: laneTypes[0] gives the coin,
-                    // laneTypes[1] gives stageImages[5], laneTypes[2] gives the bomb, and
+                    // laneTypes[1] gives laneImages[5], laneTypes[2] gives the bomb, and
                     // laneTypes[3] draws nothing.
-                    if (self.stages[stageIndex][stagePairIndex << 1] == 5) {
-                        if (self.stages[stageIndex][(stagePairIndex << 1) + 1] == self.laneTypes[0]) {
-                            g.drawImage(self.coinImage, xOffset, self.laneY + 4, 20);
-                        } else if (self.stages[stageIndex][(stagePairIndex << 1) + 1] == self.laneTypes[1]) {
-                            g.drawImage(self.stageImages[self.stages[stageIndex][stagePairIndex << 1]], xOffset, self.laneY + 4, 20);
-                        } else if (self.stages[stageIndex][(stagePairIndex << 1) + 1] == self.laneTypes[2]) {
-                            g.drawImage(self.bombImage, xOffset, self.laneY + 4, 20);
+                    if (this.rows[rowIndex][lane << 1] == 5) {
+                        if (this.rows[rowIndex][(lane << 1) + 1] == this.laneTypes[0]) {
+                            graphics.drawImage(this.coinImage, xOffset, this.laneY + 4, Graphics.TOP | Graphics.LEFT);
+                        } else if (this.rows[rowIndex][(lane << 1) + 1] == this.laneTypes[1]) {
+                            graphics.drawImage(this.laneImages[this.rows[rowIndex][lane << 1]], xOffset, this.laneY + 4, Graphics.TOP | Graphics.LEFT);
+                        } else if (this.rows[rowIndex][(lane << 1) + 1] == this.laneTypes[2]) {
+                            graphics.drawImage(this.bombImage, xOffset, this.laneY + 4, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
-                        // The value is a vertical offset from the lane. Anchor 3 is
-                        // HCENTER|VCENTER.
-                        g.drawImage(self.stageImages[self.stages[stageIndex][stagePairIndex << 1]], xOffset + 24, self.stages[stageIndex][(stagePairIndex << 1) + 1] + self.laneY + 32, 3);
+                        // The value is a vertical offset from the lane.
+                        graphics.drawImage(this.laneImages[this.rows[rowIndex][lane << 1]], xOffset + 24, this.rows[rowIndex][(lane << 1) + 1] + this.laneY + 32, Graphics.HCENTER | Graphics.VCENTER);
                     }
 
                     System.out.println(new StringBuffer("ACME调试: ").append(xOffset).toString());
                 }
             }
 
-            g.translate(-35, -56);
+            graphics.translate(-35, -56);
         } else {
             graphics.setColor(0);
             graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
@@ -297,30 +288,30 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 showLogo = false;
             }
 
-            while (showIntro) {
+            while (askingSound) {
                 this.repaint();
                 this.serviceRepaints();
                 Thread.sleep(200L);
             }
 
-            while (needsRedraw) {
+            while (showingRows) {
                 this.repaint();
                 this.serviceRepaints();
                 // Column 6 is the row's delay in ms, for example 500 ms for the first row and 1000
                 // ms for the last.
-                Thread.sleep((long) this.stages[stageIndex][6]);
-                // After the last row needsRedraw is cleared, the loop ends and paint falls through
-                // to a plain black fill. stageIndex stays on the last row, so a repaint that comes
+                Thread.sleep(this.rows[rowIndex][6]);
+                // After the last row showingRows is cleared, the loop ends and paint falls through
+                // to a plain black fill. rowIndex stays on the last row, so a repaint that comes
                 // before the clear still draws a row.
-                if (stageIndex + 1 >= this.stages.length) {
-                    needsRedraw = false;
+                if (rowIndex + 1 >= this.rows.length) {
+                    showingRows = false;
                 } else {
-                    ++stageIndex;
+                    ++rowIndex;
                 }
                 long elapsed;
                 // Tops each step up to at least frameInterval ms since the previous step.
-                if (this.lastFrameTime != 0L && (elapsed = System.currentTimeMillis() - this.lastFrameTime) < (long) frameInterval) {
-                    Thread.sleep((long) frameInterval - elapsed);
+                if (this.lastFrameTime != 0L && (elapsed = System.currentTimeMillis() - this.lastFrameTime) < frameInterval) {
+                    Thread.sleep(frameInterval - elapsed);
                 }
 
                 this.lastFrameTime = System.currentTimeMillis();
@@ -345,11 +336,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         this.logoImage = loadImage("/logo/gamelogo.png");
         this.soundAskImage = loadImage("/logo/d_soundAsk.png");
         this.backgroundImage = loadImage("/logo/bg.png");
-        this.stageImages = new Image[6];
+        this.laneImages = new Image[6];
 
-        // Stage types 0 to 5 index these images.
+        // Lane types 0 to 5 index these images.
         for (int i = 0; i < 6; ++i) {
-            this.stageImages[i] = loadImage(new StringBuffer("/logo/logo").append(i).append(".png").toString());
+            this.laneImages[i] = loadImage(new StringBuffer("/logo/logo").append(i).append(".png").toString());
         }
 
         this.coinImage = loadImage("/logo/logo51.png");
@@ -373,7 +364,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             this.logoImage = null;
             this.soundAskImage = null;
             this.backgroundImage = null;
-            this.stageImages = null;
+            this.laneImages = null;
             this.coinImage = null;
             this.bombImage = null;
         } catch (Exception e) {
