@@ -872,7 +872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				continue;
 			Missile missile = missiles[i];
 			Image image = kind == 0 ? images[7] : images[9];
-			Image image1 = kind == 0 ? images[8] : images[10];
+			Image secondFrame = kind == 0 ? images[8] : images[10];
 			missile.position.set(x, y);
 			missile.velocity.set((short) 0, (short) 1);
 			missile.velocity.rotate((short) (random.nextInt() % 45));
@@ -882,7 +882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			missile.delay = 240;
 			missile.kind = (byte) kind;
 			missile.frames[0] = image;
-			missile.frames[1] = image1;
+			missile.frames[1] = secondFrame;
 			missile.bounds[0] = 0;
 			missile.bounds[1] = 0;
 			missile.bounds[2] = (short) (240 - image.getWidth());
@@ -906,91 +906,91 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Blocks upgrade input. Both key and touch handlers act on state 37 only with timer <= 0,
 		// and paintScreen counts timer down while showing the message.
 		timer = 20;
-		final int curCost = upgradeCosts[menuIndex];
+		final int cost = upgradeCosts[menuIndex];
 		switch (menuIndex) {
 			case 0:
 				// The cap check wins over the score check, so at the cap the cap message shows
 				// even with too few points.
-				if (player.getHealthLimit() < 7 && score >= curCost) {
+				if (player.getHealthLimit() < 7 && score >= cost) {
 					player.setHealthLimit(player.getHealthLimit() + 1);
 					message = "兑换成功！";
-					score -= curCost;
+					score -= cost;
 				} else if (player.getHealthLimit() >= 7) {
 					message = "无法兑换，已到最大值";
-				} else if (score < curCost) {
+				} else if (score < cost) {
 					message = "无法兑换，积分不足。";
 				}
 				break;
 			case 1:
-				int curLevel;
-				if ((curLevel = player.getBombLimit()) < 9 && score >= curCost) {
+				int bombLimit;
+				if ((bombLimit = player.getBombLimit()) < 9 && score >= cost) {
 					message = "兑换成功！";
-					score -= curCost;
+					score -= cost;
 					byte bombType = player.stats[4];
 					// Raises inventory.counts at bombType + 37; the cap check reads getBombLimit()
 					// each time.
 					inventory.counts[bombType + 37]++;
-				} else if (curLevel >= 9) {
+				} else if (bombLimit >= 9) {
 					message = "无法兑换，已到最大值";
-				} else if (score < curCost) {
+				} else if (score < cost) {
 					message = "无法兑换，积分不足。";
 				}
 				break;
 			case 2://提升生命值
 				// The shop shows lives + 1, so lives itself is capped at 6.
-				if (player.lives + 1 < 7 && score >= curCost) {
+				if (player.lives + 1 < 7 && score >= cost) {
 					player.lives++;
 					message = "兑换成功！";
-					score -= curCost;
+					score -= cost;
 				} else if (player.lives + 1 >= 7) {
 					message = "无法兑换，已到最大值。";
-				} else if (score < curCost) {
+				} else if (score < cost) {
 					message = "无法兑换，积分不足。";
 				}
 				break;
 			case 3://火力提升
 				// stats[2] is 0-based and shown as stats[2] + 1, so the highest level shown is 3.
-				if (player.stats[2] < 2 && score >= curCost) {
+				if (player.stats[2] < 2 && score >= cost) {
 					player.stats[2]++;
 					player.stats[3] = 1;
 					message = "兑换成功！";
-					score -= curCost;
+					score -= cost;
 				} else if (player.stats[2] >= 2) {
 					message = "无法兑换，已到最大值";
-				} else if (score < curCost) {
+				} else if (score < cost) {
 					message = "无法兑换，积分不足。";
 				}
 				break;
 			case 4://打开隐藏关卡
-				if (!bonusUnlocked && score >= curCost) {
+				if (!bonusUnlocked && score >= cost) {
 					bonusUnlocked = true;
 					message = "兑换成功！";
-					score -= curCost;
+					score -= cost;
 				} else if (bonusUnlocked) {
 					message = "无法兑换，已经启动了。";
-				} else if (score < curCost) {
+				} else if (score < cost) {
 					message = "无法兑换，积分不足。";
 				}
 				break;
 			case 5:
-				if (player.getHealthLimit() < 7 && score >= curCost) {
+				if (player.getHealthLimit() < 7 && score >= cost) {
 					player.setHealthLimit(player.getHealthLimit() + 1);
 					message = "兑换成功！";
-					score -= curCost;
+					score -= cost;
 				} else if (player.getHealthLimit() >= 7) {
 					message = "无法兑换，已到最大值。";
-				} else if (score < curCost) {
+				} else if (score < cost) {
 					message = "无法兑换，积分不足。";
 				}
 				break;
 			case 6:
-				if (revivals < 3 && score >= curCost) {
+				if (revivals < 3 && score >= cost) {
 					revivals++;
 					message = "兑换成功！";
-					score -= curCost;
+					score -= cost;
 				} else if (revivals >= 3) {
 					message = "无法兑换，已到最大值。";
-				} else if (score < curCost) {
+				} else if (score < cost) {
 					message = "无法兑换，积分不足。";
 				}
 				break;
@@ -1112,17 +1112,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			images[10] = loadImage("/p1.png");
 			images[22] = loadImage("/life.png");
 
-			String[] s = {"/loli_1_l.png", "/loli_2_l.png", "/loli_3_l.png"};
+			String[] portraits = {"/loli_1_l.png", "/loli_2_l.png", "/loli_3_l.png"};
 			int character = player.getCharacter();
-			images[21] = loadImage(s[character]);
+			images[21] = loadImage(portraits[character]);
 			numberFont = new TextRenderer();
 			numberFont.load("0123456789=", 8, 8, -1, loadImage("/num.png"));
 
 			bigNumberFont = new TextRenderer();
 			bigNumberFont.load("0123456789/", 16, 25, -1, loadImage("/num_big.png"));
 
-			for (int i1 = 0; i1 < missiles.length; i1++)
-				missiles[i1] = new Missile();
+			for (int i = 0; i < missiles.length; i++)
+				missiles[i] = new Missile();
 
 			tileMap = new TileMap();
 			// The map file is chosen by levelSet, which the boss stage raises after each cleared
@@ -1130,7 +1130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			tileMap.load(getClass().getResourceAsStream("b" + (levelSet + 1) + ".b"));
 			levelController = new LevelController();
 			levelController.init(tileMap, (byte) 0);
-		} catch (IOException ioexception) {
+		} catch (IOException e) {
 		}
 		System.currentTimeMillis();
 		// spawnData is read backwards from firstSpawnIndex, 8 bytes per wave. A wave's first byte
@@ -1155,8 +1155,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void loadSaveData() {
 		try {
-			InputStream inputstream = getClass().getResourceAsStream("/g.b");
-			inventory.load(inputstream, selectedLevel);
+			InputStream stream = getClass().getResourceAsStream("/g.b");
+			inventory.load(stream, selectedLevel);
 			selectMenu.setState(selectedLevel);
 		} catch (Exception e) {
 		}
@@ -1166,8 +1166,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Activation keys act at once. The left and right keys only set menuDirection here; the index
 	 * itself moves in keyReleased.
 	 */
-	private void handleMenuAction(int i) {
-		switch (i) {
+	private void handleMenuAction(int keyCode) {
+		switch (keyCode) {
 			case -6:
 			case -5:
 			case 53:
@@ -1205,8 +1205,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						try {
 							midiPlayer.stop();
 							midiPlayer.close();
-						} catch (MediaException e1) {
-							e1.printStackTrace();
+						} catch (MediaException e) {
+							e.printStackTrace();
 						}
 						return;
 					case 3:
@@ -1231,8 +1231,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						try {
 							midiPlayer.stop();
 							midiPlayer.close();
-						} catch (MediaException e1) {
-							e1.printStackTrace();
+						} catch (MediaException e) {
+							e.printStackTrace();
 						}
 						return;
 					default:
@@ -1312,7 +1312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (!missiles[j].free) {
 				Missile missile = missiles[j];
 				// Frames alternate every two game frames.
-				int frame = instance.frameCount % 4 < 2 ? 0 : 1;
+				int frame = frameCount % 4 < 2 ? 0 : 1;
 				graphics.drawImage(missile.frames[frame], missile.position.x.toInt(), missile.position.y.toInt(),
 						Graphics.TOP | Graphics.LEFT);
 			}
@@ -1326,8 +1326,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ((bullet = playerShots[i]).active)
 				bullet.draw(graphics, 17);
 
-		for (int j1 = 0; j1 < enemyShots.length; j1++)
-			if ((bullet = enemyShots[j1]).active)
+		for (int i = 0; i < enemyShots.length; i++)
+			if ((bullet = enemyShots[i]).active)
 				bullet.draw(graphics, 33);
 
 		if (player.lives >= 0) {
@@ -1356,15 +1356,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawImage(images[0], 0, 290, Graphics.TOP | Graphics.LEFT);
 		int health = player.health;
 		int slots = player.getHealthSlots();
-		for (int i2 = 0; i2 < slots; i2++) {
-			int index = i2 < health ? 5 : 4;
+		for (int i = 0; i < slots; i++) {
+			int index = i < health ? 5 : 4;
 			// Pips are 8 pixels apart from x 33; the first health of them are filled.
-			graphics.drawImage(images[index], 38 + (i2 << 3) - 5, 307, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(images[index], 38 + (i << 3) - 5, 307, Graphics.TOP | Graphics.LEFT);
 		}
 
 		int lives = Math.max(player.lives, 0);
-		for (int j2 = 0; j2 < lives; j2++)
-			graphics.drawImage(images[22], 36 + (j2 << 3), 297, Graphics.TOP | Graphics.LEFT);
+		for (int i = 0; i < lives; i++)
+			graphics.drawImage(images[22], 36 + (i << 3), 297, Graphics.TOP | Graphics.LEFT);
 
 		graphics.drawImage(images[3], 171, 0, Graphics.TOP | Graphics.LEFT);
 		numberFont.drawChars(String.valueOf(score).toCharArray(), 187, 9, false);
@@ -1384,16 +1384,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void paintScreen(Graphics graphics) {
 		switch (state) {
 			case 32: {
-				String s = " -= 完 =-";
+				String endMarker = " -= 完 =-";
 				if (endingLines == null) {
-					String s1 = "3台GTX成功侵入敌人总部，破坏了对方的主控电脑与最终防卫系统，所有外星文明的机甲全部停止了运作，残存的反抗军一举夺回了自己的家园。在满目疮痍的大地上，一点点重建起人类的希望。而GTX们则眺望着星空，准备着不知何时会降临的下一场战争。";
-					endingLines = wrapText(s1, 196, 0, font);
+					String endingText = "3台GTX成功侵入敌人总部，破坏了对方的主控电脑与最终防卫系统，所有外星文明的机甲全部停止了运作，残存的反抗军一举夺回了自己的家园。在满目疮痍的大地上，一点点重建起人类的希望。而GTX们则眺望着星空，准备着不知何时会降临的下一场战争。";
+					endingLines = wrapText(endingText, 196, 0, font);
 				}
 				scrollText -= 2;
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 240, 320);
 				graphics.setFont(font);
-				int k = font.getHeight() + 2;
+				int lineHeight = font.getHeight() + 2;
 				// The scroll stops once every line has passed the top. The end marker is drawn six
 				// lines below the text, so it then rests 6 line heights from the top.
 				short minY = (short) (-(font.getHeight() + 2) * endingLines.length);
@@ -1403,13 +1403,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Clipped above the bottom row so the soft key labels stay readable.
 				graphics.setClip(0, 0, 240, 320 - font.getHeight() - 2);
 				graphics.setColor(0xffffff);
-				int l = (240 - font.stringWidth(endingLines[0])) / 2;
-				int i1;
-				for (i1 = 0; i1 < endingLines.length; i1++)
-					drawShadowString(graphics, endingLines[i1], l, scrollText + k * i1, 0xffffff, 0,
+				int x = (240 - font.stringWidth(endingLines[0])) / 2;
+				int line;
+				for (line = 0; line < endingLines.length; line++)
+					drawShadowString(graphics, endingLines[line], x, scrollText + lineHeight * line, 0xffffff, 0,
 							Graphics.TOP | Graphics.LEFT);
 
-				drawShadowString(graphics, s, 120, scrollText + k * (i1 + 6), 0xffffff, 0,
+				drawShadowString(graphics, endMarker, 120, scrollText + lineHeight * (line + 6), 0xffffff, 0,
 						Graphics.TOP | Graphics.HCENTER);
 
 				graphics.setClip(0, 0, 240, 320);
@@ -1598,8 +1598,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			rankCursor = rank;
 			nameCursor = 0;
 			nameEntry = true;
-			for (int i1 = 0; i1 < nameChars.length; i1++)
-				nameChars[i1] = 'A';
+			for (int i = 0; i < nameChars.length; i++)
+				nameChars[i] = 'A';
 			nameConfirmed = false;
 		} else {
 			rankCursor = -1;
@@ -1620,30 +1620,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return c;
 	}
 
-	private void handleNameKey(int i) {
+	private void handleNameKey(int keyCode) {
 		if (nameEntry && !nameConfirmed) {
-			switch (i) {
+			switch (keyCode) {
 				case -5:
 					nameConfirmed = true;
-					RankingStore rankingstore = RankingStore.getInstance();
-					RankTable ranktable = rankingstore.table;
+					RankingStore ranking = RankingStore.getInstance();
+					RankTable table = ranking.table;
 					String name = String.valueOf(nameChars);
 					int points = score;
 					int rank;
 					// Rows 3 down to rank shift one place and row 4 is dropped, so the table must
 					// have 5 rows. For rank 1, rows 3, 2 and 1 move to 4, 3 and 2 before the new
 					// entry is written.
-					if ((rank = ranktable.rankOf(points)) != -1) {
-						for (int k1 = 3; k1 >= rank; k1--) {
-							ranktable.scores[k1 + 1] = ranktable.scores[k1];
-							ranktable.names[k1 + 1] = ranktable.names[k1];
+					if ((rank = table.rankOf(points)) != -1) {
+						for (int row = 3; row >= rank; row--) {
+							table.scores[row + 1] = table.scores[row];
+							table.names[row + 1] = table.names[row];
 						}
 
-						ranktable.scores[rank] = points;
-						ranktable.names[rank] = name;
-						ranktable.store.save();
+						table.scores[rank] = points;
+						table.names[rank] = name;
+						table.store.save();
 					}
-					rankingstore.save();
+					ranking.save();
 					break;
 
 				case -4:
@@ -1673,7 +1673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			return;
 		}
-		if (i == -7)
+		if (keyCode == -7)
 			state = (byte) returnState;
 	}
 
@@ -1681,28 +1681,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setFont(font);
 		drawShadowString(graphics, "排行榜", 120, 20, 0xffe614, 0, Graphics.TOP | Graphics.HCENTER);
 		graphics.setColor(0xffffff);
-		RankingStore rankingstore = RankingStore.getInstance();
-		boolean flag = nameEntry && nameConfirmed;
-		font.stringWidth("_");
-		for (int i = 0; i < rankingstore.table.names.length; i++) {
-			String s = rankingstore.table.names[i];
-			int j = rankingstore.table.scores[i];
+		RankingStore ranking = RankingStore.getInstance();
+		boolean confirmed = nameEntry && nameConfirmed;
+		for (int i = 0; i < ranking.table.names.length; i++) {
+			String name = ranking.table.names[i];
+			int points = ranking.table.scores[i];
 			if (i == rankCursor) {
-				s = new String(nameChars);
-				j = score;
+				name = new String(nameChars);
+				points = score;
 			}
 			// After confirmation the new row blinks red on 3 of every 8 frames.
-			graphics.setColor(flag && i == rankCursor && (frameCount & 7) < 3 ? 0xff0000 : 0xffffff);
+			graphics.setColor(confirmed && i == rankCursor && (frameCount & 7) < 3 ? 0xff0000 : 0xffffff);
 			graphics.drawString(String.valueOf(i + 1), 26, 38 + i * 20, Graphics.TOP | Graphics.LEFT);
-			graphics.drawString(s, 66, 38 + i * 20, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(name, 66, 38 + i * 20, Graphics.TOP | Graphics.LEFT);
 
 			if (i == rankCursor && nameEntry && !nameConfirmed && (frameCount & 7) < 3) {
-				String s1 = String.valueOf(nameChars, 0, nameCursor);
+				String typed = String.valueOf(nameChars, 0, nameCursor);
 				// The cursor sits under the next letter: its x is the width of the letters before
 				// it plus 66.
-				graphics.drawString("_", font.stringWidth(s1) + 66, 38 + i * 20 + 2, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString("_", font.stringWidth(typed) + 66, 38 + i * 20 + 2, Graphics.TOP | Graphics.LEFT);
 			}
-			graphics.drawString(String.valueOf(j), 214, 38 + i * 20, Graphics.TOP | Graphics.RIGHT);
+			graphics.drawString(String.valueOf(points), 214, 38 + i * 20, Graphics.TOP | Graphics.RIGHT);
 		}
 
 		if (nameEntry) {
@@ -2156,7 +2155,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setFont(font);
 		graphics.fillRect(0, 0, 240, 320);
 
-		font.getHeight();
 		graphics.setClip(0, 0, 240, 320 - font.getHeight() - 2);
 
 		graphics.setColor(0xffffff);
@@ -2185,7 +2183,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			StringBuffer buffer = new StringBuffer();
 			// indent only shortens the first line: 80 leaves 116 pixels.
 			int limit = 196 - (pos == 0 ? indent : 0);
-			text.charAt(pos);
 			char c;
 			do {
 				c = text.charAt(pos);
@@ -2420,10 +2417,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						images[18] = null;
 					} else if (keyCode == -7) {
 						needsReload = true;
-						RankingStore rankingstore;
-						int j;
-						if ((j = (rankingstore = RankingStore.getInstance()).table.rankOf(score)) != -1) {
-							startNameEntry((byte) j, 2, 23);
+						int rank = RankingStore.getInstance().table.rankOf(score);
+						if (rank != -1) {
+							startNameEntry((byte) rank, 2, 23);
 							changeState(2, 27);
 						} else {
 							startNameEntry((byte) -1, 2, 23);
@@ -2593,13 +2589,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Menu left and right move the index here, on release. In play only the movement keys are
 	 * cleared; bombKey is left as it is.
 	 */
-	protected final void keyReleased(int i) {
+	protected final void keyReleased(int keyCode) {
 		lastKeyCode = 999;
 		switch (screenState) {
 			case 2:
 				switch (state) {
 					case 23:
-						switch (i) {
+						switch (keyCode) {
 							case -3:
 							case 52:
 								menuDirection = 0;
@@ -2622,7 +2618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 3:
-				switch (i) {
+				switch (keyCode) {
 					case -4:
 					case 54:
 						player.keys[3] = false;
@@ -2697,26 +2693,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ((bullet = enemyShots[j]).active)
 				bullet.update();
 
-		for (int k1 = 0; k1 < playerShots.length; k1++)
-			if ((bullet = playerShots[k1]).active)
+		for (int i = 0; i < playerShots.length; i++)
+			if ((bullet = playerShots[i]).active)
 				bullet.update();
 
 		visibleCount = 0;
-		Enemy enemy1;
-		for (int k = 0; k < enemies.length; k++)
-			if ((enemy1 = enemies[k]).alive) {
-				visibleEnemies[visibleCount++] = enemy1;
-				if (k == enemies.length - 1) {
+		Enemy enemy;
+		for (int i = 0; i < enemies.length; i++)
+			if ((enemy = enemies[i]).alive) {
+				visibleEnemies[visibleCount++] = enemy;
+				if (i == enemies.length - 1) {
 					continue;
 				}
-				enemy1.update();
+				enemy.update();
 				// playerBox holds the enemy here and enemyBox the bullet.
-				enemy1.getBounds(playerBox);
-				for (int i1 = 0; i1 < enemyShots.length; i1++)
-					if ((bullet = enemyShots[i1]).active && enemy1.alive) {
+				enemy.getBounds(playerBox);
+				for (int j = 0; j < enemyShots.length; j++)
+					if ((bullet = enemyShots[j]).active && enemy.alive) {
 						bullet.getBounds(enemyBox);
 						if (intersects(playerBox, enemyBox)) {
-							enemy1.damage(bullet.damage);
+							enemy.damage(bullet.damage);
 							bullet.destroy();
 							// & 0xff reads the score byte unsigned, 0 to 255.
 							score += bullet.type.data[11] & 0xff;
@@ -2726,14 +2722,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 				boolean attacking = player.getAttackBounds(enemyBox);
-				if (enemy1.alive && attacking && intersects(playerBox, enemyBox))
-					enemy1.damage(player.attackPower);
+				if (enemy.alive && attacking && intersects(playerBox, enemyBox))
+					enemy.damage(player.attackPower);
 			}
 
 		Missile missile;
-		for (int l1 = 0; l1 < missiles.length; l1++)
-			if (!missiles[l1].free)
-				if ((missile = missiles[l1]).bounceTime > 0) {
+		for (int i = 0; i < missiles.length; i++)
+			if (!missiles[i].free)
+				if ((missile = missiles[i]).bounceTime > 0) {
 					// A missile at or below its bottom bound counts delay down; once above it,
 					// bouncing starts at once. After bounceTime it flies straight and is freed one
 					// image size past any screen edge.
@@ -2776,31 +2772,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 		player.update();
 
 		player.getBounds(playerBox);
-		Missile missile1;
-		for (int i2 = 0; i2 < missiles.length; i2++)
-			if (!(missile1 = missiles[i2]).free) {
-				int[] box = enemyBox;
-				box[0] = missile1.position.x.toInt();
-				box[1] = missile1.position.y.toInt();
-				box[2] = missile1.frames[0].getWidth();
-				box[3] = missile1.frames[0].getHeight();
+		for (int i = 0; i < missiles.length; i++)
+			if (!(missile = missiles[i]).free) {
+				enemyBox[0] = missile.position.x.toInt();
+				enemyBox[1] = missile.position.y.toInt();
+				enemyBox[2] = missile.frames[0].getWidth();
+				enemyBox[3] = missile.frames[0].getHeight();
 				if (intersects(playerBox, enemyBox)) {
-					player.pickup(missile1.kind);
-					missile1.free = true;
+					player.pickup(missile.kind);
+					missile.free = true;
 				}
 			}
 
 		// buttonBox holds the player's attack area; bullets inside it are cancelled.
-		boolean flag1 = player.getAttackBounds(buttonBox);
-		for (int j2 = 0; j2 < playerShots.length; j2++)
-			if ((bullet = playerShots[j2]).active && player.invincibleTicks <= 0) {
+		boolean attacking = player.getAttackBounds(buttonBox);
+		for (int i = 0; i < playerShots.length; i++)
+			if ((bullet = playerShots[i]).active && player.invincibleTicks <= 0) {
 				bullet.getBounds(enemyBox);
 				if (player.isVulnerable() && intersects(playerBox, enemyBox)) {
 					player.hit(bullet.damage);
 					bullet.destroy();
 					break;
 				}
-				if (flag1 && intersects(buttonBox, enemyBox)) {
+				if (attacking && intersects(buttonBox, enemyBox)) {
 					bullet.destroy();
 				}
 			}
@@ -2818,16 +2812,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (player.canCollide())
-			for (int j1 = 0; j1 < enemies.length; j1++)
-				if ((enemy1 = enemies[j1]).alive && enemy1.type.stats[25] == 0) {
-					enemy1.getBounds(enemyBox);
+			for (int i = 0; i < enemies.length; i++)
+				if ((enemy = enemies[i]).alive && enemy.type.stats[25] == 0) {
+					enemy.getBounds(enemyBox);
 					if (intersects(playerBox, enemyBox))
 						player.collide();
 				}
 
-		for (int k2 = 0; k2 < effects.length; k2++)
-			if (!effects[k2].free)
-				effects[k2].update();
+		for (int i = 0; i < effects.length; i++)
+			if (!effects[i].free)
+				effects[i].update();
 
 		// Scrolls 1 pixel per tick until the stage length is reached, wrapping by the image
 		// height.
@@ -2846,10 +2840,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void onPlayerDead() {
 		if (player.lives < 0 && timer-- < 0) {
-			RankingStore rankingstore;
-			int i;
-			if ((i = (rankingstore = RankingStore.getInstance()).table.rankOf(score)) != -1) {
-				startNameEntry((byte) i, 3, 36);
+			int rank = RankingStore.getInstance().table.rankOf(score);
+			if (rank != -1) {
+				startNameEntry((byte) rank, 3, 36);
 				state = 38;
 			} else {
 				state = 36;
@@ -2914,9 +2907,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			images[10] = loadImage("/p1.png");
 			images[22] = loadImage("/life.png");
 
-			String[] s = {"/loli_1_l.png", "/loli_2_l.png", "/loli_3_l.png"};
+			String[] portraits = {"/loli_1_l.png", "/loli_2_l.png", "/loli_3_l.png"};
 			int character = player.getCharacter();
-			images[21] = loadImage(s[character]);
+			images[21] = loadImage(portraits[character]);
 			levelSet = stageIndex;
 			numberFont = new TextRenderer();
 			numberFont.load("0123456789=", 8, 8, 1, loadImage("/num.png"));
@@ -2924,14 +2917,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bigNumberFont = new TextRenderer();
 			bigNumberFont.load("0123456789/", 13, 25, -1, loadImage("/num_big.png"));
 
-			for (int i2 = 0; i2 < missiles.length; i2++)
-				missiles[i2] = new Missile();
+			for (int i = 0; i < missiles.length; i++)
+				missiles[i] = new Missile();
 
 			tileMap = new TileMap();
 			tileMap.load(getClass().getResourceAsStream(levelData.mapPath));
 			levelController = new LevelController();
 			levelController.init(tileMap, (byte) 0);
-		} catch (IOException ioexception) {
+		} catch (IOException e) {
 		}
 		System.currentTimeMillis();
 		levelIndex = levelData.firstSpawnIndex();
@@ -2961,20 +2954,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				"攻击火力+1,消耗\n" + upgradeCosts[3] + "分,确定?"}[menuIndex], 196, 80, font);
 	}
 
-	private void changeState(int i, int j) {
-		System.out.println("toState= " + i + "," + j);
-		changeStateWithFade(i, j, false);
+	private void changeState(int screen, int newState) {
+		System.out.println("toState= " + screen + "," + newState);
+		changeStateWithFade(screen, newState, false);
 	}
 
 	// Queues a switch of screen and state; the game loop performs it.
-	private void changeStateWithFade(int i, int j, boolean flag) {
+	private void changeStateWithFade(int screen, int newState, boolean showLoading) {
 		// loading only controls the loading text on the transition screen. The byte casts limit
 		// queued states to -128..127, so larger ones such as 10000 are only ever set directly.
-		loading = flag;
+		loading = showLoading;
 		prevScreen = screenState;
 		prevState = (byte) state;
-		nextScreen = (byte) i;
-		nextState = (byte) j;
+		nextScreen = (byte) screen;
+		nextState = (byte) newState;
 		screenState = 4;
 	}
 
@@ -3018,12 +3011,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							resetPressTimers();
 							if (musicOn) {
 								try {
-									for (int i1 = 0; i1 < midiPlayers.length; i1++)
-										if (midiPlayers[i1] != null) {
-											midiPlayers[i1].stop();
+									for (int i = 0; i < midiPlayers.length; i++)
+										if (midiPlayers[i] != null) {
+											midiPlayers[i].stop();
 										}
-								} catch (Exception exception1) {
-									exception1.printStackTrace();
+								} catch (Exception e) {
+									e.printStackTrace();
 								}
 							}
 						}
@@ -3082,13 +3075,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 										if (canvasReady) {
 											if (!levelController.finished) {
 												levelController.update();
-												boolean flag2 = player.getAttackBounds(buttonBox);
+												boolean attacking = player.getAttackBounds(buttonBox);
 												for (int index = 0; index < enemyShots.length; index++) {
 													Bullet bullet;
 													if ((bullet = enemyShots[index]).active) {
 														bullet.getBounds(enemyBox);
 														if (tileMap.hitArea.intersects(enemyBox, playerBox)) {
-															byte stage = stageIndex;
 															levelController.damage(bullet.damage);
 															bullet.destroy();
 															score += bullet.type.data[11] & 0xff;
@@ -3100,8 +3092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													}
 												}
 
-												if (flag2 && tileMap.hitArea.intersects(buttonBox, playerBox)) {
-													byte stage = stageIndex;
+												if (attacking && tileMap.hitArea.intersects(buttonBox, playerBox)) {
 													levelController.damage(player.attackPower);
 													// Attack damage lands every tick; the hit effect and
 													// score only come every 5th frame.
@@ -3199,8 +3190,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								optionMenu = null;
 								selectMenu = null;
 								if (resultImages != null) {
-									for (int i1 = 0; i1 < resultImages.length; i1++) {
-										resultImages[i1] = null;
+									for (int i = 0; i < resultImages.length; i++) {
+										resultImages[i] = null;
 									}
 									resultImages = null;
 								}
@@ -3239,9 +3230,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 											selectMenu = new SpriteAnimation();
 											selectMenu.load(getClass().getResourceAsStream("/p_sel.b"));
 											selectMenu.sheet = loadImage("/psel.png");
-											InputStream resourceAsStream = getClass().getResourceAsStream("/g.b");
+											InputStream stream = getClass().getResourceAsStream("/g.b");
 											selectedLevel = 0;
-											inventory.load(resourceAsStream, selectedLevel);
+											inventory.load(stream, selectedLevel);
 											System.gc();
 											images[7] = loadImage("/m_lr.png");
 											images[4] = loadImage("/m.png");
@@ -3276,14 +3267,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				serviceRepaints();
 				// Busy-yields for the rest of the frame. With frameDelay 50 and 25 ms of work it
 				// waits about 15 ms; a slow frame does not wait at all.
-				long l3 = System.currentTimeMillis() - curTime;
-				long l4 = frameDelay - l3 - 10L;
-				long l5 = System.currentTimeMillis();
-				while (System.currentTimeMillis() - l5 <= l4)
+				long elapsed = System.currentTimeMillis() - curTime;
+				long wait = frameDelay - elapsed - 10L;
+				long waitStart = System.currentTimeMillis();
+				while (System.currentTimeMillis() - waitStart <= wait)
 					Thread.yield();
 			}
 			FlyMeMidlet.instance.notifyDestroyed();
-		} catch (Exception exception2) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -3330,55 +3321,55 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Maps a direction vector to one of 16 sectors.
 	static short angleSector(Vec2 vec2) {
-		// k is |y| / |x| scaled by 256, so x 100 and y 50 give 128, sector 1. Sector 0 lies along
-		// +x, 4 along +y, 8 along -x and 12 along -y. x of 0 gives k 10000, so a zero vector
-		// counts as sector 4.
-		int i = Math.abs(vec2.x.value);
-		int j = Math.abs(vec2.y.value);
-		int k = 10000;
-		if (i != 0)
-			k = (j << 8) / i;
+		// slope is |y| / |x| scaled by 256, so x 100 and y 50 give 128, sector 1. Sector 0 lies
+		// along +x, 4 along +y, 8 along -x and 12 along -y. x of 0 gives slope 10000, so a zero
+		// vector counts as sector 4.
+		int absX = Math.abs(vec2.x.value);
+		int absY = Math.abs(vec2.y.value);
+		int slope = 10000;
+		if (absX != 0)
+			slope = (absY << 8) / absX;
 		int sector;
 		if (vec2.x.value >= 0 && vec2.y.value >= 0)
-			if (k <= 53)
+			if (slope <= 53)
 				sector = 0;
-			else if (k <= 171)
+			else if (slope <= 171)
 				sector = 1;
-			else if (k <= 378)
+			else if (slope <= 378)
 				sector = 2;
-			else if (k <= 1203)
+			else if (slope <= 1203)
 				sector = 3;
 			else
 				sector = 4;
 		else if (vec2.x.value <= 0 && vec2.y.value >= 0)
-			if (k <= 53)
+			if (slope <= 53)
 				sector = 8;
-			else if (k <= 171)
+			else if (slope <= 171)
 				sector = 7;
-			else if (k <= 378)
+			else if (slope <= 378)
 				sector = 6;
-			else if (k <= 1203)
+			else if (slope <= 1203)
 				sector = 5;
 			else
 				sector = 4;
 		else if (vec2.x.value <= 0 && vec2.y.value <= 0)
-			if (k <= 53)
+			if (slope <= 53)
 				sector = 8;
-			else if (k <= 171)
+			else if (slope <= 171)
 				sector = 9;
-			else if (k <= 378)
+			else if (slope <= 378)
 				sector = 10;
-			else if (k <= 1203)
+			else if (slope <= 1203)
 				sector = 11;
 			else
 				sector = 12;
-		else if (k <= 53)
+		else if (slope <= 53)
 			sector = 0;
-		else if (k <= 171)
+		else if (slope <= 171)
 			sector = 15;
-		else if (k <= 378)
+		else if (slope <= 378)
 			sector = 14;
-		else if (k <= 1203)
+		else if (slope <= 1203)
 			sector = 13;
 		else
 			sector = 12;
@@ -3453,7 +3444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Corner taps are tested first and sent as key releases. Other taps only matter on the main
 	 * menu, where they step menuIndex over 0-6 and pass 1 unless bonusUnlocked.
 	 */
-	protected final void pointerReleased(int i, int j) {
+	protected final void pointerReleased(int x, int y) {
 		// soft key areas at the bottom corners
 		playerBox[0] = 0;
 		playerBox[1] = 288;
@@ -3463,11 +3454,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		enemyBox[1] = 288;
 		enemyBox[2] = 48;
 		enemyBox[3] = 32;
-		if (isPointInside(i, j, playerBox)) {
+		if (isPointInside(x, y, playerBox)) {
 			keyReleased(-6);
 			return;
 		}
-		if (isPointInside(i, j, enemyBox)) {
+		if (isPointInside(x, y, enemyBox)) {
 			keyReleased(-7);
 			return;
 		}
@@ -3486,14 +3477,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					buttonBox[1] = 256;
 					buttonBox[2] = 110;
 					buttonBox[3] = 31;
-					if (isPointInside(i, j, playerBox)) {
+					if (isPointInside(x, y, playerBox)) {
 						menuDirection = 0;
 						menuIndex--;
 						if (menuIndex == 1 && !bonusUnlocked)
 							menuIndex--;
 						menuIndex = wrapByte((byte) 0, menuIndex, (byte) 6);
 					}
-					if (isPointInside(i, j, enemyBox)) {
+					if (isPointInside(x, y, enemyBox)) {
 						menuDirection = 0;
 						menuIndex++;
 						if (menuIndex == 1 && !bonusUnlocked)
@@ -3518,7 +3509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Corner taps become soft key presses and end the handler; anything else depends on screen and
 	 * state.
 	 */
-	protected final void pointerPressed(int i, int j) {
+	protected final void pointerPressed(int x, int y) {
 		// soft key areas at the bottom corners
 		playerBox[0] = 0;
 		playerBox[1] = 288;
@@ -3528,11 +3519,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		enemyBox[1] = 288;
 		enemyBox[2] = 48;
 		enemyBox[3] = 32;
-		if (isPointInside(i, j, playerBox)) {
+		if (isPointInside(x, y, playerBox)) {
 			keyPressed(-6);
 			return;
 		}
-		if (isPointInside(i, j, enemyBox)) {
+		if (isPointInside(x, y, enemyBox)) {
 			keyPressed(-7);
 			return;
 		}
@@ -3547,7 +3538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						playerBox[1] = 290;
 						playerBox[2] = 50;
 						playerBox[3] = 19;
-						if (isPointInside(i, j, playerBox)) {
+						if (isPointInside(x, y, playerBox)) {
 							state = 23;
 							return;
 						}
@@ -3567,17 +3558,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 						buttonBox[1] = 256;
 						buttonBox[2] = 110;
 						buttonBox[3] = 31;
-						if (isPointInside(i, j, playerBox)) {
+						if (isPointInside(x, y, playerBox)) {
 							menuDirection = -1;
 							return;
 						}
-						if (isPointInside(i, j, enemyBox)) {
+						if (isPointInside(x, y, enemyBox)) {
 							menuDirection = 1;
 							return;
 						}
 						// The centre button's numbering: 0 start, 1 boss stage, 2 music toggle and
 						// portal prompt, 3 ranking, 4 help, 5 about, 6 exit prompt.
-						if (isPointInside(i, j, buttonBox)) {
+						if (isPointInside(x, y, buttonBox)) {
 							if (menuIndex == 0) {
 								if (loadRecord()) {
 									state = 31;
@@ -3625,7 +3616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						playerBox[1] = 296;
 						playerBox[2] = 53;
 						playerBox[3] = 19;
-						if (isPointInside(i, j, playerBox)) {
+						if (isPointInside(x, y, playerBox)) {
 							state = 29;
 							return;
 						}
@@ -3633,7 +3624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						playerBox[1] = 296;
 						playerBox[2] = 53;
 						playerBox[3] = 19;
-						if (isPointInside(i, j, playerBox)) {
+						if (isPointInside(x, y, playerBox)) {
 							state = 23;
 							return;
 						}
@@ -3646,7 +3637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						playerBox[1] = 290;
 						playerBox[2] = 50;
 						playerBox[3] = 19;
-						if (isPointInside(i, j, playerBox)) {
+						if (isPointInside(x, y, playerBox)) {
 							state = 23;
 							return;
 						}
@@ -3660,13 +3651,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						enemyBox[1] = 300;
 						enemyBox[2] = 23;
 						enemyBox[3] = 16;
-						if (isPointInside(i, j, playerBox)) {
+						if (isPointInside(x, y, playerBox)) {
 							musicOn = true;
 							syncMusic();
 							changeStateWithFade(2, 28, true);
 							return;
 						}
-						if (isPointInside(i, j, enemyBox)) {
+						if (isPointInside(x, y, enemyBox)) {
 							musicOn = false;
 							syncMusic();
 							changeStateWithFade(2, 28, true);
@@ -3678,7 +3669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						playerBox[1] = 200;
 						playerBox[2] = 140;
 						playerBox[3] = 120;
-						if (isPointInside(i, j, playerBox)) {
+						if (isPointInside(x, y, playerBox)) {
 							state = 23;
 							return;
 						}
@@ -3691,7 +3682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						playerBox[1] = 296;
 						playerBox[2] = 53;
 						playerBox[3] = 19;
-						if (isPointInside(i, j, playerBox)) {
+						if (isPointInside(x, y, playerBox)) {
 							newGame = true;
 							changeStateWithFade(3, 30, true);
 							return;
@@ -3708,11 +3699,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						enemyBox[2] = 50;
 						enemyBox[3] = 19;
 						System.out.println("dd");
-						if (isPointInside(i, j, playerBox)) {
+						if (isPointInside(x, y, playerBox)) {
 							state = 23;
 							return;
 						}
-						if (isPointInside(i, j, enemyBox)) {
+						if (isPointInside(x, y, enemyBox)) {
 							state = 122;
 						}
 						break;
@@ -3731,17 +3722,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					enemyBox[1] = 288;
 					enemyBox[2] = 48;
 					enemyBox[3] = 32;
-					if (isPointInside(i, j, playerBox)) {
+					if (isPointInside(x, y, playerBox)) {
 						stageIndex = 0;
 						newGame = false;
 						frameDelay = 50L;
 						changeStateWithFade(3, 30, true);
-					} else if (isPointInside(i, j, enemyBox)) {
+					} else if (isPointInside(x, y, enemyBox)) {
 						needsReload = true;
-						RankingStore rankingstore;
-						int k;
-						if ((k = (rankingstore = RankingStore.getInstance()).table.rankOf(score)) != -1) {
-							startNameEntry((byte) k, 2, 23);
+						int rank = RankingStore.getInstance().table.rankOf(score);
+						if (rank != -1) {
+							startNameEntry((byte) rank, 2, 23);
 							changeState(2, 27);
 						} else {
 							startNameEntry((byte) -1, 2, 23);
@@ -3754,7 +3744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					enemyBox[1] = 288;
 					enemyBox[2] = 48;
 					enemyBox[3] = 32;
-					if ((!nameEntry || nameConfirmed) && isPointInside(i, j, enemyBox)) {
+					if ((!nameEntry || nameConfirmed) && isPointInside(x, y, enemyBox)) {
 						state = 36;
 					}
 				}
@@ -3768,10 +3758,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					enemyBox[1] = 274;
 					enemyBox[2] = 32;
 					enemyBox[3] = 32;
-					if (isPointInside(i, j, playerBox)) {
+					if (isPointInside(x, y, playerBox)) {
 						newGame = true;
 						changeStateWithFade(3, 30, true);
-					} else if (isPointInside(i, j, enemyBox)) {
+					} else if (isPointInside(x, y, enemyBox)) {
 						changeState(2, 23);
 					}
 				}
@@ -3784,11 +3774,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					enemyBox[1] = 160;
 					enemyBox[2] = 110;
 					enemyBox[3] = 50;
-					if (isPointInside(i, j, playerBox)) {
+					if (isPointInside(x, y, playerBox)) {
 						changeState(3, 31);
 						break;
 					}
-					if (isPointInside(i, j, enemyBox)) {
+					if (isPointInside(x, y, enemyBox)) {
 						failLevel();
 						break;
 					}
@@ -3799,7 +3789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							playerBox[1] = 296;
 							playerBox[2] = 53;
 							playerBox[3] = 19;
-							if (isPointInside(i, j, playerBox)) {
+							if (isPointInside(x, y, playerBox)) {
 								buyUpgrade();
 								break;
 							}
@@ -3809,7 +3799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								playerBox[1] = 55 + item * 31;
 								playerBox[2] = 89;
 								playerBox[3] = 23;
-								if (isPointInside(i, j, playerBox)) {
+								if (isPointInside(x, y, playerBox)) {
 									menuIndex = (byte) item;
 									buildUpgradeText();
 								}
@@ -3818,7 +3808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							playerBox[1] = 296;
 							playerBox[2] = 53;
 							playerBox[3] = 19;
-							if (isPointInside(i, j, playerBox)) {
+							if (isPointInside(x, y, playerBox)) {
 								failLevel();
 								break;
 							}
@@ -3833,11 +3823,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						enemyBox[1] = 290;
 						enemyBox[2] = 75;
 						enemyBox[3] = 30;
-						if (isPointInside(i, j, playerBox)) {
+						if (isPointInside(x, y, playerBox)) {
 							state = (byte) returnState;
 							break;
 						}
-						if (isPointInside(i, j, enemyBox)) {
+						if (isPointInside(x, y, enemyBox)) {
 							menuCursor++;
 							menuCursor = wrapShort((short) 0, menuCursor, (short) (menuCount - 1));
 						}
@@ -3851,12 +3841,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					enemyBox[1] = 293;
 					enemyBox[2] = 38;
 					enemyBox[3] = 21;
-					if (isPointInside(i, j, playerBox)) {
+					if (isPointInside(x, y, playerBox)) {
 						menuOpen = true;
 						pauseMenuIndex = 0;
 						break;
 					}
-					if (isPointInside(i, j, enemyBox)) {
+					if (isPointInside(x, y, enemyBox)) {
 						break;
 					}
 				} else {
@@ -3881,7 +3871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					pauseBox[1] = 90;
 					pauseBox[2] = 140;
 					pauseBox[3] = 130;
-					if (isPointInside(i, j, playerBox)) {
+					if (isPointInside(x, y, playerBox)) {
 						if (pauseMenuIndex == 0) {
 							menuOpen = false;
 							break;
@@ -3889,7 +3879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						pauseMenuIndex = 0;
 						break;
 					}
-					if (isPointInside(i, j, enemyBox)) {
+					if (isPointInside(x, y, enemyBox)) {
 						if (pauseMenuIndex == 1) {
 							needsReload = true;
 							state = 40;
@@ -3898,7 +3888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						pauseMenuIndex = 1;
 						break;
 					}
-					if (isPointInside(i, j, buttonBox)) {
+					if (isPointInside(x, y, buttonBox)) {
 						if (pauseMenuIndex == 2) {
 							returnState = state;
 							state = 39;
@@ -3908,7 +3898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						pauseMenuIndex = 2;
 						break;
 					}
-					if (isPointInside(i, j, touchBox)) {
+					if (isPointInside(x, y, touchBox)) {
 						if (pauseMenuIndex == 3) {
 							musicOn = !musicOn;
 							syncMusic();
@@ -3918,7 +3908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					// A tap outside the 140x130 menu area closes it.
-					if (!isPointInside(i, j, pauseBox)) {
+					if (!isPointInside(x, y, pauseBox)) {
 						menuOpen = false;
 						break;
 					}
@@ -4163,17 +4153,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// At width 240 this gives logo positions 63, 120 and 173.
-		int i = canvasWidth == 240 ? 70 : 53;
-		logoX[0] = canvasWidth / 2 - (i + 2) + 15;
+		int spacing = canvasWidth == 240 ? 70 : 53;
+		logoX[0] = canvasWidth / 2 - (spacing + 2) + 15;
 		logoX[1] = canvasWidth / 2;
-		logoX[2] = canvasWidth / 2 + i - 17;
+		logoX[2] = canvasWidth / 2 + spacing - 17;
 	}
 
-	static byte getLevelSet(GameCanvas gamecanvas) {
-		return gamecanvas.levelSet;
+	static byte getLevelSet(GameCanvas canvas) {
+		return canvas.levelSet;
 	}
 
-	static void spawnBossFor(GameCanvas gamecanvas) {
-		gamecanvas.spawnBoss();
+	static void spawnBossFor(GameCanvas canvas) {
+		canvas.spawnBoss();
 	}
 }
