@@ -74,7 +74,7 @@ final class Enemy {
         health -= amount;
         if (health <= 0 && alive) {
             alive = false;
-            GameCanvas.instance.enemyFire(this);
+            GameCanvas.instance.enemyDestroyed(this);
         }
     }
 }

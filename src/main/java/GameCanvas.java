@@ -50,8 +50,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	PlayerState player = null;
 	private Inventory inventory = new Inventory();
 	private Enemy[] enemies = null;
-	private Bullet[] playerShots = null;
 	private Bullet[] enemyShots = null;
+	private Bullet[] playerShots = null;
 	private Effect[] effects = null;
 	private Enemy[] visibleEnemies = null;
 	private short visibleCount = 0;
@@ -103,10 +103,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private Player[] midiPlayers = new Player[7];
 	private Player midiPlayer = null;
 	private boolean loading = false;
-	private String[] aboutLines = null;
+	private String[] introLines = null;
 	private String[] endingLines = null;
 	private String[] upgradeLines = null;
-	private String[] helpLines = null;
+	private String[] aboutLines = null;
 	private short menuCount = 1;
 	private short menuCursor = 0;
 	private boolean newGame = true;
@@ -779,7 +779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Applies a destroyed enemy's effect and score. Item carriers also drop a missile: kind 0 when
 	 * the low random byte is below 85 (about a third of the time), otherwise kind 1.
 	 */
-	final void enemyFire(Enemy enemy) {
+	final void enemyDestroyed(Enemy enemy) {
 		spawnEffect(enemy.type.stats[2], (short) enemy.body.position.x.toInt(),
 				(short) enemy.body.position.y.toInt());
 		score += enemy.type.stats[23];
@@ -794,7 +794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		timer = 60;
 	}
 
-	final void fireSpread() {
+	final void onLifeLost() {
 		timer = 60;
 		// Four effects sit at the corners 10 pixels from the player. The missile is then centred
 		// on the player using its first frame's size.
@@ -813,13 +813,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Takes a slot from enemyShots, whose bullets updateGame tests against enemies and the boss
+	 * Takes a slot from playerShots, whose bullets updateGame tests against enemies and the boss
 	 * hit area. Returns null when all 128 are active.
 	 */
 	final Bullet spawnShot(SpriteEntry type, short x, short y, short damage, Unit speedX, Unit speedY) {
-		for (int i = 0; i < enemyShots.length; i++) {
+		for (int i = 0; i < playerShots.length; i++) {
 			Bullet bullet;
-			if (!(bullet = enemyShots[i]).active) {
+			if (!(bullet = playerShots[i]).active) {
 				bullet.active = true;
 				bullet.target = null;
 				bullet.damage = damage;
@@ -835,13 +835,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Takes a slot from playerShots, whose bullets updateGame tests against the player. With all
+	 * Takes a slot from enemyShots, whose bullets updateGame tests against the player. With all
 	 * 256 active the shot is dropped.
 	 */
 	final void spawnEnemyShot(SpriteEntry type, short x, short y, short damage, Unit speedX, Unit speedY) {
-		for (int i = 0; i < playerShots.length; i++) {
+		for (int i = 0; i < enemyShots.length; i++) {
 			Bullet bullet;
-			if ((bullet = playerShots[i]).active)
+			if ((bullet = enemyShots[i]).active)
 				continue;
 			bullet.active = true;
 			bullet.target = null;
@@ -1040,9 +1040,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (needsReload) {
 			player = null;
 		}
-		playerShots = null;
-		enemies = null;
 		enemyShots = null;
+		enemies = null;
+		playerShots = null;
 		levelData = null;
 		effects = null;
 		visibleEnemies = null;
@@ -1062,11 +1062,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * length of 5 ticks so the boss appears almost at once. It sets fromMenu, which the
 	 * end-of-boss code reads.
 	 */
-	private int loadLevel() {
+	private int loadBossStage() {
 		try {
 			enemies = new Enemy[1];
-			playerShots = new Bullet[256];
-			enemyShots = new Bullet[128];
+			enemyShots = new Bullet[256];
+			playerShots = new Bullet[128];
 			effects = new Effect[30];
 			visibleEnemies = new Enemy[1];
 			visibleCount = 0;
@@ -1074,13 +1074,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < enemies.length; i++)
 				enemies[i] = new Enemy();
 
-			for (int j = 0; j < playerShots.length; j++) {
-				playerShots[j] = new Bullet();
-				playerShots[j].index = (short) j;
+			for (int j = 0; j < enemyShots.length; j++) {
+				enemyShots[j] = new Bullet();
+				enemyShots[j].index = (short) j;
 			}
 
-			for (int k = 0; k < enemyShots.length; k++) {
-				enemyShots[k] = new Bullet();
+			for (int k = 0; k < playerShots.length; k++) {
+				playerShots[k] = new Bullet();
 			}
 
 			levelData = new GameData();
@@ -1254,13 +1254,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void paintInfo(Graphics graphics) {
 		graphics.setFont(font);
 		graphics.setColor(0xffffff);
-		if (helpLines == null) {
+		if (aboutLines == null) {
 			String info = "雷神电怒—穿越反恐前线\n" + "示例游戏工作室\n" +
 					"客服电话：\n" + "000-00000000\n" + "客服邮箱：service@mail.example";
-			helpLines = wrapText(info, 196, 0, font);
+			aboutLines = wrapText(info, 196, 0, font);
 		}
-		for (int i = 0; i < helpLines.length; i++) {
-			graphics.drawString(helpLines[i], 20, 20 + i * 20, Graphics.TOP | Graphics.LEFT);
+		for (int i = 0; i < aboutLines.length; i++) {
+			graphics.drawString(aboutLines[i], 20, 20 + i * 20, Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.drawString("返回", 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
 	}
@@ -1322,13 +1322,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				effects[k].draw(graphics);
 
 		Bullet bullet;
-		for (int i = 0; i < playerShots.length; i++)
-			if ((bullet = playerShots[i]).active)
-				bullet.draw(graphics, 17);
-
 		for (int i = 0; i < enemyShots.length; i++)
 			if ((bullet = enemyShots[i]).active)
-				bullet.draw(graphics, 33);
+				bullet.draw(graphics, Graphics.TOP | Graphics.HCENTER);
+
+		for (int i = 0; i < playerShots.length; i++)
+			if ((bullet = playerShots[i]).active)
+				bullet.draw(graphics, Graphics.BOTTOM | Graphics.HCENTER);
 
 		if (player.lives >= 0) {
 			player.draw(graphics);
@@ -2141,11 +2141,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void paintIntro(Graphics graphics) {
-		if (aboutLines == null) {
+		if (introLines == null) {
 			String info = "2132年，地球被前所未见又无比强大的外星文明侵略，各个国家毫无还手之力，人类几乎踏上了毁灭的道路，侥幸逃脱的人们集中起来组成了地下反抗联军。" +
 					"一年后，残存的人类用最尖端的科技将挑选出的少女与机甲融合，制造出究级决战兵器-GTX系列人类可以战胜侵略者，夺回自己的家园吗？" +
 					"在宽广的苍弩中会爆发出何等波澜壮阔的战斗呢";
-			aboutLines = wrapText(info, 196, 0, font);
+			introLines = wrapText(info, 196, 0, font);
 		}
 
 		// Shared with the ending. The intro ends once scrollText passes -320, about 321 frames
@@ -2159,9 +2159,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		graphics.setColor(0xffffff);
 		int lineHeight = font.getHeight() + 2;
-		int posX = (240 - font.stringWidth(aboutLines[0])) / 2;
-		for (int i = 0; i < aboutLines.length; i++)
-			graphics.drawString(aboutLines[i], posX, scrollText + i * lineHeight, Graphics.TOP | Graphics.LEFT);
+		int posX = (240 - font.stringWidth(introLines[0])) / 2;
+		for (int i = 0; i < introLines.length; i++)
+			graphics.drawString(introLines[i], posX, scrollText + i * lineHeight, Graphics.TOP | Graphics.LEFT);
 
 		graphics.setClip(0, 0, 240, 320);
 		graphics.drawString("跳过", 2, 318, Graphics.BOTTOM | Graphics.LEFT);
@@ -2467,7 +2467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					handleNameKey(keyCode);
 				} else if (state == 41) {
 					if (keyCode == -7) {
-						failLevel();
+						nextStage();
 					}
 				} else if (state == 34) {
 					if (keyCode == -6) {
@@ -2478,7 +2478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						saveRecord();
 					}
 					if (keyCode == -7) {
-						failLevel();
+						nextStage();
 					}
 				} else if (state == 33 || state == 35) {
 					if (!menuOpen) {
@@ -2554,7 +2554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
 						buyUpgrade();
 					} else if (keyCode == -7) {
-						failLevel();
+						nextStage();
 					} else if (keyCode == -1 || keyCode == 50) {
 						menuIndex--;
 						menuIndex = wrapByte((byte) 0, menuIndex, (byte) 3);
@@ -2576,7 +2576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Moves on to the next stage without resetting the score. A stageIndex past 4 throws
 	 * RuntimeException.
 	 */
-	private void failLevel() {
+	private void nextStage() {
 		stageIndex++;
 		if (stageIndex > 4) {
 			throw new RuntimeException();
@@ -2689,12 +2689,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				spawnTimer = levelData.spawnData[levelIndex] * 20;
 		}
 		Bullet bullet;
-		for (int j = 0; j < enemyShots.length; j++)
-			if ((bullet = enemyShots[j]).active)
+		for (int j = 0; j < playerShots.length; j++)
+			if ((bullet = playerShots[j]).active)
 				bullet.update();
 
-		for (int i = 0; i < playerShots.length; i++)
-			if ((bullet = playerShots[i]).active)
+		for (int i = 0; i < enemyShots.length; i++)
+			if ((bullet = enemyShots[i]).active)
 				bullet.update();
 
 		visibleCount = 0;
@@ -2708,8 +2708,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				enemy.update();
 				// playerBox holds the enemy here and enemyBox the bullet.
 				enemy.getBounds(playerBox);
-				for (int j = 0; j < enemyShots.length; j++)
-					if ((bullet = enemyShots[j]).active && enemy.alive) {
+				for (int j = 0; j < playerShots.length; j++)
+					if ((bullet = playerShots[j]).active && enemy.alive) {
 						bullet.getBounds(enemyBox);
 						if (intersects(playerBox, enemyBox)) {
 							enemy.damage(bullet.damage);
@@ -2786,8 +2786,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// buttonBox holds the player's attack area; bullets inside it are cancelled.
 		boolean attacking = player.getAttackBounds(buttonBox);
-		for (int i = 0; i < playerShots.length; i++)
-			if ((bullet = playerShots[i]).active && player.invincibleTicks <= 0) {
+		for (int i = 0; i < enemyShots.length; i++)
+			if ((bullet = enemyShots[i]).active && player.invincibleTicks <= 0) {
 				bullet.getBounds(enemyBox);
 				if (player.isVulnerable() && intersects(playerBox, enemyBox)) {
 					player.hit(bullet.damage);
@@ -2831,14 +2831,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				scrollY -= background.getHeight();
 			}
 		}
-		onPlayerDead();
+		checkGameOver();
 	}
 
 	/**
-	 * Waits until timer, set to 60 by addScore, resetTimer and fireSpread, drops below 0. A
+	 * Waits until timer, set to 60 by addScore, resetTimer and onLifeLost, drops below 0. A
 	 * qualifying score goes to name entry (38), which returns to the game-over prompt (36).
 	 */
-	private void onPlayerDead() {
+	private void checkGameOver() {
 		if (player.lives < 0 && timer-- < 0) {
 			int rank = RankingStore.getInstance().table.rankOf(score);
 			if (rank != -1) {
@@ -2861,8 +2861,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				firstRun = true;
 			}
 			enemies = new Enemy[32];
-			playerShots = new Bullet[256];
-			enemyShots = new Bullet[128];
+			enemyShots = new Bullet[256];
+			playerShots = new Bullet[128];
 			effects = new Effect[30];
 			visibleEnemies = new Enemy[32];
 			visibleCount = 0;
@@ -2870,13 +2870,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < enemies.length; i++)
 				enemies[i] = new Enemy();
 
-			for (int j = 0; j < playerShots.length; j++) {
-				playerShots[j] = new Bullet();
-				playerShots[j].index = (short) j;
+			for (int j = 0; j < enemyShots.length; j++) {
+				enemyShots[j] = new Bullet();
+				enemyShots[j].index = (short) j;
 			}
 
-			for (int k = 0; k < enemyShots.length; k++) {
-				enemyShots[k] = new Bullet();
+			for (int k = 0; k < playerShots.length; k++) {
+				playerShots[k] = new Bullet();
 			}
 
 			levelData = new GameData();
@@ -3029,7 +3029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										loadStage(stageIndex);
 									} else {
 										levelSet = 0;
-										loadLevel();
+										loadBossStage();
 									}
 									// Continuing restores the values saved at the last clear;
 									// power is set one below the saved value before the pickup.
@@ -3076,9 +3076,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 											if (!levelController.finished) {
 												levelController.update();
 												boolean attacking = player.getAttackBounds(buttonBox);
-												for (int index = 0; index < enemyShots.length; index++) {
+												for (int index = 0; index < playerShots.length; index++) {
 													Bullet bullet;
-													if ((bullet = enemyShots[index]).active) {
+													if ((bullet = playerShots[index]).active) {
 														bullet.getBounds(enemyBox);
 														if (tileMap.hitArea.intersects(enemyBox, playerBox)) {
 															levelController.damage(bullet.damage);
@@ -3107,7 +3107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 												if (timer < 0) {
 													if (stageIndex != 4) {
 														if (player.lives < 0) {
-															onPlayerDead();
+															checkGameOver();
 														} else {
 															player.onStageClear();
 															state = 34;
@@ -3184,8 +3184,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								unloadAll();
 								images[4] = null;
 								videoSprite = null;
+								introLines = null;
 								aboutLines = null;
-								helpLines = null;
 								mainMenu = null;
 								optionMenu = null;
 								selectMenu = null;
@@ -3779,7 +3779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					if (isPointInside(x, y, enemyBox)) {
-						failLevel();
+						nextStage();
 						break;
 					}
 				} else if (state != 33 && state != 35) {
@@ -3809,7 +3809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							playerBox[2] = 53;
 							playerBox[3] = 19;
 							if (isPointInside(x, y, playerBox)) {
-								failLevel();
+								nextStage();
 								break;
 							}
 							return;

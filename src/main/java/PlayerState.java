@@ -223,7 +223,7 @@ final class PlayerState {
             lives--;
             if (lives >= 0) {
                 health = getHealthSlots();
-                GameCanvas.instance.fireSpread();
+                GameCanvas.instance.onLifeLost();
             } else {
                 health = 0;
                 GameCanvas.instance.resetTimer();

@@ -155,8 +155,8 @@ public final class SpriteAnimation {
             short srcHeight = frameHeight[partId];
             g.setClip(this.offsetX + offsetX, this.offsetY + offsetY, srcWidth, srcHeight);
             // The part's destination rectangle was clipped above, so shifting the whole sheet by
-            // -srcX,-srcY shows only that frame. Anchor 20 is TOP|LEFT.
-            g.drawImage(sheet, this.offsetX + offsetX - srcX, this.offsetY + offsetY - srcY, 20);
+            // -srcX,-srcY shows only that frame.
+            g.drawImage(sheet, this.offsetX + offsetX - srcX, this.offsetY + offsetY - srcY, Graphics.TOP | Graphics.LEFT);
         }
         // Restores the full 240x320 screen clip.
         g.setClip(0, 0, 240, 320);

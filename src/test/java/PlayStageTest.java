@@ -52,10 +52,10 @@ public class PlayStageTest {
             }
         });
         assertTrue("the background scrolls", Phone.get("scrollY") > 0);
-        assertTrue("the player's shots", anyActive("enemyShots"));
+        assertTrue("the player's shots", anyActive("playerShots"));
         Phone.waitUntil("enemy fire", new Phone.Condition() {
             public boolean holds() throws Exception {
-                return anyActive("playerShots");
+                return anyActive("enemyShots");
             }
         });
         assertTrue("destroyed enemies give points", Phone.game.score > 0);
