@@ -186,12 +186,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int canvasWidth;
 	private int canvasHeight;
 	private int[] logoX = {48, 120, 190};
-	private int[] shotOffsets = {16, 14, 5, 1, -3, -2, 2};
-	private int[] shotSpeeds;
-	private static int DELAY_FAST;
 
 	static {
-		byte[] signs = {-1, 1};
 		musicOn = true;
 		soundEnabled = true;
 		count = 0;
@@ -200,7 +196,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fadeIndex = 0;
 		fadeWidth = 240;
 		fadeHeight = 320;
-		DELAY_FAST = 40;
 	}
 
 	/**
@@ -287,44 +282,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * performs the switch.
 	 */
 	public GameCanvas() {
-		int[] offsets = {16, 12, 2, -8, -12};
-		shotSpeeds = new int[] {18, 15, -2, 0};
-		// shot pattern table, built here but not kept
-		int[][] shotPatterns = {
-				{2, shotOffsets[6], 0, shotOffsets[6], 1, shotOffsets[6], 500},
-				{2, shotOffsets[2], 0, shotOffsets[2], 1, shotOffsets[2], DELAY_FAST},
-				{2, shotOffsets[1], 0, shotOffsets[1], 1, shotOffsets[1], DELAY_FAST},
-				{2, shotOffsets[0], 0, shotOffsets[0], 1, shotOffsets[0], DELAY_FAST, 2},
-				{-1, shotSpeeds[0], -1, shotSpeeds[0], -1, shotSpeeds[0], DELAY_FAST},
-				{-1, shotSpeeds[0], 5, shotSpeeds[0], -1, shotSpeeds[0], DELAY_FAST},
-				{-1, shotSpeeds[0], 5, shotSpeeds[1], -1, shotSpeeds[0], DELAY_FAST},
-				{-1, shotSpeeds[0], 5, shotSpeeds[2], -1, shotSpeeds[0], DELAY_FAST},
-				{-1, shotSpeeds[0], 5, shotSpeeds[3], -1, shotSpeeds[0], DELAY_FAST},
-				{-1, shotSpeeds[0], 5, shotSpeeds[0], -1, shotSpeeds[0], DELAY_FAST},
-				{-1, shotSpeeds[0], 5, shotSpeeds[1], 5, shotSpeeds[0], DELAY_FAST, 1},
-				{-1, shotSpeeds[0], 5, shotSpeeds[2], 5, shotSpeeds[1], DELAY_FAST},
-				{5, shotSpeeds[0], 5, shotSpeeds[3], 5, shotSpeeds[2], DELAY_FAST},
-				{5, shotSpeeds[1], 5, shotSpeeds[0], 5, shotSpeeds[3], DELAY_FAST},
-				{5, shotSpeeds[2], 5, shotSpeeds[1], 5, shotSpeeds[0], DELAY_FAST},
-				{5, shotSpeeds[3], 5, shotSpeeds[2], 5, shotSpeeds[1], DELAY_FAST},
-				{5, shotSpeeds[0], 5, shotSpeeds[3], 5, shotSpeeds[2], DELAY_FAST},
-				{5, shotSpeeds[1], 5, shotSpeeds[0], 5, shotSpeeds[3], DELAY_FAST},
-				{5, shotSpeeds[2], 2, shotOffsets[0], 5, shotSpeeds[0], DELAY_FAST},
-				{5, shotSpeeds[3], 2, shotOffsets[1], 5, shotSpeeds[1], DELAY_FAST},
-				{5, shotSpeeds[0], 2, shotOffsets[2], 5, shotSpeeds[2], DELAY_FAST},
-				{5, shotSpeeds[1], 2, shotOffsets[3], 5, shotSpeeds[3], DELAY_FAST},
-				{5, shotSpeeds[2], 2, shotOffsets[4], 5, shotSpeeds[0], DELAY_FAST},
-				{5, shotSpeeds[3], 2, shotOffsets[5], 5, shotSpeeds[1], DELAY_FAST},
-				{3, shotOffsets[0], 2, shotOffsets[6], 5, shotSpeeds[2], DELAY_FAST},
-				{3, shotOffsets[1], 2, shotOffsets[6], 5, shotSpeeds[3], DELAY_FAST},
-				{3, shotOffsets[2], 2, shotOffsets[6], 5, shotSpeeds[0], DELAY_FAST},
-				{3, shotOffsets[3], 2, shotOffsets[6], 5, shotSpeeds[1], DELAY_FAST},
-				{3, shotOffsets[4], 2, shotOffsets[6], 5, shotSpeeds[2], DELAY_FAST},
-				{3, shotOffsets[5], 2, shotOffsets[6], 5, shotSpeeds[3], DELAY_FAST},
-				{4, shotOffsets[0], 2, shotOffsets[6], 3, shotOffsets[6], DELAY_FAST},
-				{4, shotOffsets[1], 2, shotOffsets[6], 3, shotOffsets[6], DELAY_FAST},
-				{4, shotOffsets[2], 2, shotOffsets[6], 3, shotOffsets[6], DELAY_FAST},
-				{4, shotOffsets[6], 2, shotOffsets[6], 3, shotOffsets[6], 1000}};
 		// With screenState at -1 the queued switch records no previous screen, so the loader has
 		// nothing to unload.
 		screenState = -1;
