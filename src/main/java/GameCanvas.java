@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -1112,8 +1111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void loadSaveData() {
 		try {
-			InputStream stream = getClass().getResourceAsStream("/g.b");
-			inventory.load(stream, selectedLevel);
+			inventory.load(getClass().getResourceAsStream("/g.b"), selectedLevel);
 			selectMenu.setState(selectedLevel);
 		} catch (Exception e) {
 		}
@@ -3187,9 +3185,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 											selectMenu = new SpriteAnimation();
 											selectMenu.load(getClass().getResourceAsStream("/p_sel.b"));
 											selectMenu.sheet = loadImage("/psel.png");
-											InputStream stream = getClass().getResourceAsStream("/g.b");
 											selectedLevel = 0;
-											inventory.load(stream, selectedLevel);
+											inventory.load(getClass().getResourceAsStream("/g.b"), selectedLevel);
 											System.gc();
 											images[7] = loadImage("/m_lr.png");
 											images[4] = loadImage("/m.png");
