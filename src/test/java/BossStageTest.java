@@ -35,6 +35,12 @@ public class BossStageTest {
     private static void fightToStageClear() throws Exception {
         powerUp();
         Phone.waitForState(3, 35);
+        // The game thread sets state 35 just before spawnBoss hands the boss its enemy slot.
+        Phone.waitUntil("the boss slot", new Phone.Condition() {
+            public boolean holds() {
+                return Phone.game.levelController.bossEnemy != null;
+            }
+        });
         LevelController boss = Phone.game.levelController;
         assertTrue("the boss slot follows the boss", boss.bossEnemy.alive);
         final int score = Phone.game.score;
