@@ -32,7 +32,7 @@ public final class GameData {
             in.readUTF();
             int sizeBlock = in.read() & 0xFF;
             // A stored byte of 3 gives a size of 60.
-            stageLength = (sizeBlock * 20);
+            stageLength = sizeBlock * 20;
             in.readFully(header);
             in.readByte();
             palette = new short[16];
