@@ -23,7 +23,7 @@ final class Enemy {
         this.type = type;
         alive = true;
         health = type.stats[1];
-        body.velocity.set((short) 0, (short) type.stats[3]);
+        body.velocity.set((short) 0, type.stats[3]);
         body.velocity.rotate(param);
     }
 
@@ -46,10 +46,10 @@ final class Enemy {
             if (type.stats[8] == 1) {
                 speed.aim(x, y, game.player.getCenterX(), game.player.getCenterY(), type.stats[6]);
             } else {
-                speed.set((short) 0, (short) type.stats[6]);
+                speed.set((short) 0, type.stats[6]);
             }
             game.spawnEnemyShot(game.levelData.spriteEntries[type.stats[5]], (short) x,
-                    (short) (y + image.getHeight() / 2), (short) type.stats[7], speed.x, speed.y);
+                    (short) (y + image.getHeight() / 2), type.stats[7], speed.x, speed.y);
         }
         if (y - image.getHeight() / 2 > 320 || x + image.getWidth() / 2 < 0
                 || x - image.getWidth() / 2 > 240) {

@@ -20,7 +20,7 @@ final class LevelController {
         this.phase = phase;
         finished = false;
         body.position.set((short) 120, (short) -60);
-        body.velocity.set((short) 0, (short) map.speed);
+        body.velocity.set((short) 0, map.speed);
         fireTimer = map.fireTicks;
     }
 
@@ -29,7 +29,7 @@ final class LevelController {
         if (phase == 0) {
             if (position.y.toInt() >= 80) {
                 phase = boss.shield.destroyed ? (byte) 1 : (byte) 123;
-                body.velocity.set((short) boss.speed, (short) 0);
+                body.velocity.set(boss.speed, (short) 0);
             }
         } else {
             // Sways between x 60 and 180.
